@@ -1,0 +1,6 @@
+package com.selvara.forms;
+
+public final class R {
+	private R() {
+    }
+}

@@ -1,0 +1,143 @@
+package com.selvara.forms.fields;
+
+import com.selvara.forms.ContentValue;
+import com.selvara.forms.forms.DefaultValidationExceptionCode;
+import com.selvara.forms.forms.ValidationException;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class DateField extends Field {
+
+
+    /**
+     * One formatter per thread, because SimpleDateFormat keeps mutable state. No time zone is set,
+     * so dates are written in the device's default zone.
+     */
+    private static final ThreadLocal<DateFormat> contentValueDateFormatter = new ThreadLocal<DateFormat>() {
+        @Override
+        protected DateFormat initialValue() {
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        }
+    };
+
+    /**
+     * Used only when no custom format is given. These parsers have no zone set, so they read in
+     * the device's default zone, while a pattern given to the constructor reads in UTC.
+     */
+    private static final List<DateFormat> DATE_FORMATS = new ArrayList<DateFormat>();
+    static {
+        DATE_FORMATS.add(new SimpleDateFormat("yyyy-MM-dd", Locale.US));
+    }
+
+    private DateFormat dateFormat = null;
+
+    public DateField() {
+        super();
+    }
+
+    public DateField(boolean required, Object initialValue) {
+        super(required, initialValue);
+    }
+
+    public DateField(boolean required, Object initialValue, String dateFormatpattern) {
+        super(required, initialValue);
+        // A null or empty pattern keeps the default format list.
+        if (dateFormatpattern!=null && dateFormatpattern.length()>0) {
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormatpattern, Locale.US);
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            this.dateFormat = simpleDateFormat;
+        }
+    }
+
+    public DateField(boolean required, Object initialValue, DateFormat dateFormat) {
+        super(required, initialValue);
+        this.dateFormat = dateFormat;
+    }
+
+    public static DateField optionalDateField() {
+        return new DateField();
+    }
+
+    public static DateField requiredDateField() {
+        return new DateField(true, null);
+    }
+
+    @Override
+    public ContentValue getContentValue(Object value) {
+        // Null maps to the shared null ContentValue, not to a wrapped null.
+        if (value==null) {
+            return ContentValue.Null;
+        }
+
+        DateFormat format = contentValueDateFormatter.get();
+        String formatted = format.format((Date)value);
+        return new ContentValue(formatted);
+    }
+
+    @Override
+    public Object toJava(Object value) throws ValidationException {
+        value = super.toJava(value);
+        if (value==null) {
+            return null;
+        }
+
+        if (value instanceof Date) {
+            ;
+        }
+        else if (value instanceof String) {
+            // A custom format replaces the defaults rather than adding to them.
+            List<DateFormat> dateFormatsToTry = dateFormat!=null ? Arrays.asList(dateFormat) : DATE_FORMATS;
+
+            boolean parsed = false;
+            Date valueDate = null;
+            for (DateFormat format : dateFormatsToTry) {
+                try {
+                    // parse(String) accepts a matching prefix and ignores the rest, and the
+                    // formats are lenient by default, so a month 13 rolls into the next year.
+                    valueDate = (Date) format.parse((String) value);
+                    parsed = true;
+                    break;
+                } catch (ParseException e) {
+                    continue;
+                }
+            }
+
+            if (parsed) {
+                value = valueDate;
+            }
+            else {
+                throw new ValidationException(DefaultValidationExceptionCode.UNABLE_TO_PARSE_DATE.getCode(), "unable to parse date: " + value);
+            }
+        }
+        else {
+            if (value instanceof Long) {
+                Long millis = (Long)value;
+                value = new Date(millis);
+            }
+            else if (value instanceof Integer) {
+                // The Integer is passed to Date as milliseconds: 1000 gives one second after the
+                // epoch.
+                Integer seconds = (Integer)value;
+                value = new Date(Long.valueOf(seconds.longValue()) );
+            }
+            else if (value instanceof Double) {
+                Double millisDouble = (Double)value;
+                // Truncates toward zero, so 1500.9 becomes 1500 ms.
+                value = new Date(millisDouble.longValue());
+            }
+            else {
+                throw new ValidationException(DefaultValidationExceptionCode.UNABLE_TO_CONVERT_TYPE.getCode(), "unable to convert type: " + value);
+            }
+        }
+
+        return value;
+    }
+}

@@ -1,0 +1,5 @@
+package com.selvara.httpfetcher;
+
+public final class R {
+    private R() { /* Defeat instantiation. */ }
+}

@@ -1,0 +1,6 @@
+package com.selvara.logutils;
+
+public final class R {
+	private R() {
+	}
+}

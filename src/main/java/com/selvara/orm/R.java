@@ -1,0 +1,6 @@
+package com.selvara.orm;
+
+public final class R {
+
+  private R(){}
+}
