@@ -13,9 +13,9 @@ import java.util.List;
  */
 public class RelatedManager<T extends ManagedObject> {
 
-    private T managedObject = null;
+    private ManagedObject managedObject = null;
 
-    public RelatedManager(T pManagedObject, Relationship pRelationship) {
+    public RelatedManager(ManagedObject pManagedObject, Relationship pRelationship) {
         managedObject = pManagedObject;
         relationship = pRelationship;
     }

@@ -58,6 +58,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +95,7 @@ public class IMADocument implements Parcelable {
 
     public void clearDatabase() {
         // Deletes every object of every entity in the data model, one object at a time.
-        Entity[] entities = psc.entities();
+        Collection<Entity> entities = psc.entities();
         for (Entity entity : entities) {
             QuerySet<ManagedObject> objectQuerySet = managedObjectContext.getObjects(entity.getName());
             for (ManagedObject managedObject : objectQuerySet.result()) {
@@ -107,7 +108,7 @@ public class IMADocument implements Parcelable {
     public User getCurrentUser() {
         // Only the first stored user is used. The document assumes one user per store and throws
         // when there is none.
-        QuerySet<User> userQuerySet = new QuerySet<>(managedObjectContext, "User").limit(1);
+        QuerySet<User> userQuerySet = new QuerySet<User>(managedObjectContext, "User").limit(1);
         List<User> users = userQuerySet.result();
         if (users.isEmpty()) {
             throw new IllegalStateException("no user for a valid document");

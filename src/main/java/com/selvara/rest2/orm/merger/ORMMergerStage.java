@@ -101,7 +101,7 @@ public class ORMMergerStage extends BasicMergerStage {
     private MergerResult merge(ManagedObjectContext moc, MappedResource resource, Relationship owningRelation) {
         Entity entity = moc.getPersistentStoreCoordinator().getEntity(resource.getName());
         ContentValues keys = resource.getKeys();
-        QuerySet query = moc.getObjects(entity).filter(keys);
+        QuerySet<?> query = moc.getObjects(entity).filter(keys);
         boolean existing = query.uris().size() > 0;
         // Keys must match at most one row. Two or more matches abort the merge.
         if (query.uris().size() > 1) {
