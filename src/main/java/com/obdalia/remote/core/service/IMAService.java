@@ -131,6 +131,15 @@ public class IMAService {
     private Future.Factory factory = new Future.Factory();
 
     private IMAService() {
+        // The IMA account type is looked up by this identifier everywhere; it is built on the
+        // application context of the context it is first asked for with.
+        AccountStore.getDefault().registerAccountType(IMAAccountType.IDENTIFIER, new AccountType.Factory() {
+            @NonNull
+            @Override
+            public AccountType make(Context context, AccountStore store) {
+                return new IMAAccountType(context.getApplicationContext(), store);
+            }
+        });
     }
 
     /**
