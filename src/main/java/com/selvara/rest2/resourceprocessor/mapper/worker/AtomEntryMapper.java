@@ -27,7 +27,7 @@ public class AtomEntryMapper extends BasicMapper {
 			Map<String, Object> parameters) throws MapperStageException {
 		
 		String title = (String)decodedResource.getFields().get("title");
-		String content = (String)decodedResource.getFields().get("content");
+		String content = (String)decodedResource.getFields().get("summary");
 		String contentType = (String)decodedResource.getFields().get("summarytype");
 		String linkAlternate = (String)decodedResource.getFields().get("linkalternate");
 		String rights = (String)decodedResource.getFields().get("rights");

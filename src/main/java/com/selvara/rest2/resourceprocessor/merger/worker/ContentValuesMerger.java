@@ -37,7 +37,7 @@ public class ContentValuesMerger extends BasicStageWorker {
 						if (sb.length()!=0)
 							sb.append(",");
 						// name of the first key of the related resource
-						sb.append((String) ((Map.Entry) mappedScope.getKeys().valueSet().toArray()[0]).getKey());
+						sb.append(mappedScope.getKeys().valueSet().iterator().next().getKey());
 					}
 					contentValues.put(entry.getKey(), sb.toString());
 				} else {
