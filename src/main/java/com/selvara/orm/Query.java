@@ -43,13 +43,14 @@ public class Query implements Cloneable {
 	}
 
 	/**
-	 * The clone gets its own where list, so add() on one query leaves the other unaffected. The Q
+	 * The clone gets its own where and order lists, so add() on one query leaves the other unaffected. The Q
 	 * objects themselves are shared.
 	 */
 	@Override
 	public Query clone() {
 		Query query = new Query(entity);
 		query.where = new ArrayList<Q>(this.where);
+		query.orderBy = this.orderBy == null ? null : new ArrayList<String>(this.orderBy);
 		query.limit = this.limit;
 		query.offset = this.offset;
 		return query;

@@ -46,11 +46,7 @@ public abstract class AppTestCase {
         set(IMAService.getInstance(), "mDocument", null);
         ((List<?>) get(IMAService.getInstance(), "observers")).clear();
         ((ThreadLocal<?>) get(AccountStore.getDefault(), "accountTypes")).remove();
-        Map<?, ?> helpers = (Map<?, ?>) getStatic(PersistentStoreCoordinator.class, "openHelperRegistry");
-        for (Object helper : helpers.values()) {
-            ((SQLiteOpenHelper) helper).close();
-        }
-        helpers.clear();
+        closeStores();
         ((IMARemoteApplication) app).onCreate();
 
         Uri host = Uri.parse(app.getString(R.string.production_host_name));
@@ -60,6 +56,19 @@ public abstract class AppTestCase {
     @After
     public final void stopBackend() {
         backend.stop();
+    }
+
+    /** Closes the ORM's stores, which it keeps open by name for the whole process. */
+    protected static void closeStores() {
+        try {
+            Map<?, ?> helpers = (Map<?, ?>) getStatic(PersistentStoreCoordinator.class, "openHelperRegistry");
+            for (Object helper : helpers.values()) {
+                ((SQLiteOpenHelper) helper).close();
+            }
+            helpers.clear();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the future settles, and returns its value or throws its error. */

@@ -1,0 +1,186 @@
+package com.selvara.orm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.obdalia.remote.AppTestCase;
+import com.obdalia.remote.core.R;
+import com.obdalia.remote.core.model.Delegation;
+import com.obdalia.remote.core.model.IMRemoteORMSQLiteMigrator;
+import com.obdalia.remote.core.model.Panel;
+import com.obdalia.remote.core.model.User;
+import com.obdalia.remote.core.service.worker.DelegationMapper;
+import com.obdalia.remote.core.service.worker.PanelMapper;
+import com.selvara.rest2.orm.merger.ORMMergerStage;
+import com.selvara.rest2.resourceprocessor.decoder.DefaultDecoderStage;
+import com.selvara.rest2.resourceprocessor.fetcher.FetchedData;
+import com.selvara.rest2.resourceprocessor.mapper.BasicMapperStage;
+import com.selvara.rest2.resourceprocessor.parser.DefaultParserStage;
+
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The app's data model in a store built as IMADocument builds it. */
+public class OrmTest extends AppTestCase {
+
+    private PersistentStoreCoordinator store(String name, int version) {
+        return new PersistentStoreCoordinator(app, R.string.database_identifier).addDataModel("imaremote")
+                .setPersistentStoreVersion(version).setPersistentStoreName(name).setMigrator(new IMRemoteORMSQLiteMigrator());
+    }
+
+    private static List<String> columns(PersistentStoreCoordinator psc, final String table) {
+        final List<String> columns = new ArrayList<>();
+        psc.withReadonlyTransaction(new PersistentStoreCoordinator.Closure() {
+            @Override
+            public PersistentStoreChanges run(SQLiteDatabase db) {
+                try (Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
+                    while (cursor.moveToNext()) {
+                        columns.add(cursor.getString(cursor.getColumnIndexOrThrow("name")));
+                    }
+                }
+                return PersistentStoreChanges.withoutChanges();
+            }
+        });
+        return columns;
+    }
+
+    private static ContentValues delegation(String token, boolean verified, int localOrder, long userId) {
+        ContentValues values = new ContentValues();
+        values.put("pk", localOrder);
+        values.put("token", token);
+        values.put("verified", verified);
+        values.put("localOrder", localOrder);
+        values.put("userId", userId);
+        return values;
+    }
+
+    @Test
+    public void modelsAreFoundAndStoredWithTheirRelations() {
+        PersistentStoreCoordinator psc = store("IMARemoteProvider", 4);
+        List<String> entities = new ArrayList<>();
+        for (Entity entity : psc.entities()) {
+            entities.add(entity.getName());
+        }
+        assertTrue(entities.toString(), entities.containsAll(List.of("User", "Delegation", "Panel")));
+        assertTrue(columns(psc, "user").containsAll(List.of("tcuAccepted", "identifier")));
+        assertTrue(columns(psc, "panel").contains("brandingLogoUrlString"));
+
+        ManagedObjectContext moc = new ManagedObjectContext(psc);
+        ContentValues userValues = new ContentValues();
+        userValues.put("firstName", "Jean");
+        User user = moc.insertObject("User", userValues);
+        Delegation third = moc.insertObject("Delegation", delegation("c", true, 3, user.getId()));
+        moc.insertObject("Delegation", delegation("a", false, 1, user.getId()));
+        moc.insertObject("Delegation", delegation("b", true, 2, user.getId()));
+
+        List<String> tokens = new ArrayList<>();
+        for (Delegation delegation : user.getOrderedDelegations()) {
+            tokens.add(delegation.getToken());
+        }
+        assertEquals(List.of("b", "c", "a"), tokens);
+        assertEquals(user, third.getUser());
+
+        third.setLocalNickname("Maison");
+        third.save();
+        Delegation reloaded = new ManagedObjectContext(psc).getObject(third.getUri());
+        assertEquals("Maison", reloaded.getNickname());
+
+        // Stored c, a, b: an order set before a limit or a filter is kept.
+        QuerySet<Delegation> ordered = new QuerySet<Delegation>(moc, "Delegation").orderBy("localOrder");
+        assertEquals("a", ordered.limit(1).result().get(0).getToken());
+        assertEquals("b", ordered.filter("verified", true).result().get(0).getToken());
+
+        third.delete();
+        assertEquals(2, new QuerySet<Delegation>(moc, "Delegation").result().size());
+        assertNull(new QuerySet<Delegation>(moc, "Delegation").filter("token", "c").get(new HashMap<String, Object>() {{
+            put("token", "c");
+        }}));
+    }
+
+    @Test
+    public void aVersionOneStoreIsMigratedToFour() {
+        PersistentStoreCoordinator old = store("migrated", 1);
+        old.withTransaction(new PersistentStoreCoordinator.Closure() {
+            @Override
+            public PersistentStoreChanges run(SQLiteDatabase db) {
+                // Takes the columns that versions 2 to 4 added back out, as version 1 had them.
+                List<String> indexes = new ArrayList<>();
+                try (Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'index' AND tbl_name IN ('user', 'panel') AND name NOT LIKE 'sqlite_autoindex%'", null)) {
+                    while (cursor.moveToNext()) {
+                        indexes.add(cursor.getString(0));
+                    }
+                }
+                for (String index : indexes) {
+                    db.execSQL("DROP INDEX " + index);
+                }
+                db.execSQL("ALTER TABLE user DROP COLUMN tcuAccepted");
+                db.execSQL("ALTER TABLE user DROP COLUMN identifier");
+                db.execSQL("ALTER TABLE panel DROP COLUMN brandingLogoUrlString");
+                db.execSQL("INSERT INTO user (firstName) VALUES ('Ancien')");
+                return PersistentStoreChanges.withoutChanges();
+            }
+        });
+        assertFalse(columns(old, "user").contains("tcuAccepted"));
+        closeStores();
+
+        PersistentStoreCoordinator migrated = store("migrated", 4);
+        assertTrue(columns(migrated, "user").containsAll(List.of("tcuAccepted", "identifier")));
+        assertTrue(columns(migrated, "panel").contains("brandingLogoUrlString"));
+        User user = (User) new ManagedObjectContext(migrated).getObjects("User").result().get(0);
+        assertEquals("Ancien", user.getFirstName());
+        assertEquals(Boolean.FALSE, user.getTcuAccepted());
+    }
+
+    private static final String DELEGATIONS = "[{\"model\": \"delegations.delegation\", \"pk\": 7, \"fields\": {\"token\": \"t7\", "
+            + "\"creation_time\": \"2026-12-01 10:00:00\", \"verified\": true, \"radius\": 100.0, \"panel\": {\"model\": \"panels.panel\", "
+            + "\"pk\": 3, \"fields\": {\"owner_first_name\": \"Paul\", \"owner_last_name\": \"Leroy\", \"street_number\": \"12\", "
+            + "\"street_name\": \"rue des Lilas\", \"zip_code\": \"75011\", \"city\": \"%s\", \"branding_logo_url\": null, "
+            + "\"latitude\": 48.8, \"longitude\": 2.3}}}}]";
+
+    /** Parses, decodes, maps and merges a delegation list the way IMADocument's pipeline does. */
+    private static Object merge(PersistentStoreCoordinator psc, String json) throws Exception {
+        Map<String, Object> extras = new HashMap<>();
+        extras.put("com.selvara.BaseORMMapper.EXTRAS_PSC", psc);
+        extras.put(ORMMergerStage.EXTRAS_PSC, psc);
+        BasicMapperStage mapper = new BasicMapperStage();
+        mapper.register(new DelegationMapper(), "delegations.delegation");
+        mapper.register(new PanelMapper(), "panels.panel");
+        Object data = new FetchedData(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), null, "application/json", null);
+        data = new DefaultParserStage().process(data, extras);
+        data = new DefaultDecoderStage().process(data, extras);
+        data = mapper.process(data, extras);
+        return new ORMMergerStage().process(data, extras);
+    }
+
+    @Test
+    public void mergingUpdatesRatherThanDuplicatesAndRefreshesOtherContexts() throws Exception {
+        PersistentStoreCoordinator psc = store("IMARemoteProvider", 4);
+        merge(psc, String.format(DELEGATIONS, "Paris"));
+        ManagedObjectContext screen = new ManagedObjectContext(psc);
+        Delegation delegation = (Delegation) screen.getObjects("Delegation").result().get(0);
+        Panel panel = delegation.getPanel();
+        assertEquals("12 rue des Lilas - 75011 Paris", panel.getFullAddress());
+        assertEquals("Paul L.", delegation.getNickname());
+
+        merge(psc, String.format(DELEGATIONS, "Lyon"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The screen's panel is refreshed by the changes the merge reports, before any new query.
+        assertEquals("Lyon", panel.getCity());
+        assertEquals(1, screen.getObjects("Delegation").result().size());
+        assertEquals(1, screen.getObjects("Panel").result().size());
+    }
+}
