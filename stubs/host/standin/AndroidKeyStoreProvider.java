@@ -98,6 +98,7 @@ public final class AndroidKeyStoreProvider extends Provider {
             KeyStore.PrivateKeyEntry entry = ENTRIES.get(alias);
             return entry == null ? null : entry.getCertificate();
         }
+        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) { return ENTRIES.get(alias); }
         @Override public Date engineGetCreationDate(String alias) { return null; }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { throw new UnsupportedOperationException(); }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
