@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.List;
 import java.util.Map;
 
@@ -42,15 +44,19 @@ public abstract class AppTestCase {
     @Before
     public final void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        restartApp();
+        Uri host = Uri.parse(app.getString(R.string.production_host_name));
+        backend = ImaBackend.start(host.getPort(), app.getString(R.string.production_api_key), app.getString(R.string.production_api_secret));
+    }
+
+    /** Starts the app process anew: its memory is reset, what it stored stays. */
+    protected void restartApp() throws Exception {
         setStatic(IMA.class, "didInit", false);
         set(IMAService.getInstance(), "mDocument", null);
         ((List<?>) get(IMAService.getInstance(), "observers")).clear();
         ((ThreadLocal<?>) get(AccountStore.getDefault(), "accountTypes")).remove();
         closeStores();
         ((IMARemoteApplication) app).onCreate();
-
-        Uri host = Uri.parse(app.getString(R.string.production_host_name));
-        backend = ImaBackend.start(host.getPort(), app.getString(R.string.production_api_key), app.getString(R.string.production_api_secret));
     }
 
     @After
@@ -106,10 +112,7 @@ public abstract class AppTestCase {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!flag[0]) {
-                Thread.sleep(5);
-            }
+            step();
         }
     }
 
@@ -117,8 +120,24 @@ public abstract class AppTestCase {
     protected static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+            step();
+        }
+    }
+
+    /** Lets 5 ms pass, for the background threads and on the main looper's clock. */
+    private static void step() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        Thread.sleep(5);
+    }
+
+    /** Runs the app until the condition holds. */
+    protected static void runUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            step();
         }
     }
 
