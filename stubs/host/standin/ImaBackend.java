@@ -74,7 +74,8 @@ public final class ImaBackend {
         double radius;
     }
 
-    private final HttpServer server;
+    private final int port;
+    private HttpServer server;
     private final String apiKey;
     private final String apiSecret;
     private final Map<String, User> users = new LinkedHashMap<>();
@@ -88,12 +89,10 @@ public final class ImaBackend {
     private int nextId = 1;
 
     private ImaBackend(int port, String apiKey, String apiSecret) throws IOException {
+        this.port = port;
         this.apiKey = apiKey;
         this.apiSecret = apiSecret;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        restart();
     }
 
     /** Starts the stand-in on the loopback interface, at the given port. */
@@ -101,9 +100,18 @@ public final class ImaBackend {
         return new ImaBackend(port, apiKey, apiSecret);
     }
 
+    /** Stops answering; what it holds is kept. */
     public void stop() {
         server.stop(0);
         ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+    }
+
+    /** Answers again, on the same port, with what it held. */
+    public void restart() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
     }
 
     // ---------------------------------------------------------------- set-up and inspection
@@ -430,7 +438,7 @@ public final class ImaBackend {
     private String delegationJson(Delegation delegation) {
         Panel panel = delegation.panel;
         String logoUrl = panel.logo ? quote("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-                + server.getAddress().getPort() + "/logos/" + panel.pk + ".png") : "null";
+                + port + "/logos/" + panel.pk + ".png") : "null";
         return "{\"model\": \"delegations.delegation\", \"pk\": " + delegation.pk + ", \"fields\": {\"token\": "
                 + quote(delegation.token) + ", \"creation_time\": " + quote(delegation.creationTime) + ", \"verified\": "
                 + delegation.verified + ", \"radius\": " + delegation.radius + ", \"panel\": {\"model\": \"panels.panel\", \"pk\": "

@@ -45,6 +45,11 @@ public abstract class AppTestCase {
     public final void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         restartApp();
+        startBackend();
+    }
+
+    /** Starts a new, empty back-end stand-in where the settings point. */
+    protected void startBackend() throws Exception {
         Uri host = Uri.parse(app.getString(R.string.production_host_name));
         backend = ImaBackend.start(host.getPort(), app.getString(R.string.production_api_key), app.getString(R.string.production_api_secret));
     }

@@ -334,6 +334,8 @@ public class HomeActivity extends BaseActivity {
             userForm.setValueForProperty(currentEmail, "email");
             userForm.setValueForProperty(user.getAvatarUriString(), "avatar");
             userForm.setValueForProperty(true, "tcuAccepted");
+            // Cleaning the form fills the data that updateUser sends.
+            userForm.isValid();
             setRemoteOperationInProgress(true);
             IMAService.getInstance().getDocument().updateUser(userForm)
                     .onResponse(new Future.OnResponseListener<Boolean>() {
