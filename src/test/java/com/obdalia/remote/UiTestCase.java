@@ -36,6 +36,15 @@ public abstract class UiTestCase extends AppTestCase {
     }
 
     private final Deque<Screen> screens = new ArrayDeque<>();
+    /** What the app asked of the system's own screens, oldest first, and who asked. */
+    protected final List<ShadowActivity.IntentForResult> systemRequests = new ArrayList<>();
+    private final List<Activity> systemRequesters = new ArrayList<>();
+
+    /** Answers the oldest request to a system screen, as that screen would. */
+    protected void answerSystemRequest(int resultCode, Intent data) {
+        ShadowActivity.IntentForResult request = systemRequests.remove(0);
+        shadowOf(systemRequesters.remove(0)).receiveResult(request.intent, resultCode, data);
+    }
 
     @After
     public final void closeScreens() {
@@ -93,6 +102,12 @@ public abstract class UiTestCase extends AppTestCase {
     private void followScreens() throws Exception {
         while (true) {
             ShadowActivity.IntentForResult started = screens.isEmpty() ? null : shadowOf(screen()).getNextStartedActivityForResult();
+            if (started != null && started.intent.getComponent() == null) {
+                // A screen of the system (a chooser, the settings): the test answers for it.
+                systemRequests.add(started);
+                systemRequesters.add(screen());
+                continue;
+            }
             if (started != null) {
                 open(started.intent, started.requestCode);
                 continue;
