@@ -58,6 +58,22 @@ public class OrmTest extends AppTestCase {
         return columns;
     }
 
+    /** Rebuilds a table without some of its columns, in a way that any SQLite version takes. */
+    private static void withoutColumns(SQLiteDatabase db, String table, List<String> dropped) {
+        List<String> kept = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
+            while (cursor.moveToNext()) {
+                String column = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                if (!dropped.contains(column)) {
+                    kept.add(column);
+                }
+            }
+        }
+        db.execSQL("CREATE TABLE old_" + table + " AS SELECT " + String.join(", ", kept) + " FROM " + table);
+        db.execSQL("DROP TABLE " + table);
+        db.execSQL("ALTER TABLE old_" + table + " RENAME TO " + table);
+    }
+
     private static ContentValues delegation(String token, boolean verified, int localOrder, long userId) {
         ContentValues values = new ContentValues();
         values.put("pk", localOrder);
@@ -117,20 +133,10 @@ public class OrmTest extends AppTestCase {
         old.withTransaction(new PersistentStoreCoordinator.Closure() {
             @Override
             public PersistentStoreChanges run(SQLiteDatabase db) {
-                // Takes the columns that versions 2 to 4 added back out, as version 1 had them.
-                List<String> indexes = new ArrayList<>();
-                try (Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'index' AND tbl_name IN ('user', 'panel') AND name NOT LIKE 'sqlite_autoindex%'", null)) {
-                    while (cursor.moveToNext()) {
-                        indexes.add(cursor.getString(0));
-                    }
-                }
-                for (String index : indexes) {
-                    db.execSQL("DROP INDEX " + index);
-                }
-                db.execSQL("ALTER TABLE user DROP COLUMN tcuAccepted");
-                db.execSQL("ALTER TABLE user DROP COLUMN identifier");
-                db.execSQL("ALTER TABLE panel DROP COLUMN brandingLogoUrlString");
                 db.execSQL("INSERT INTO user (firstName) VALUES ('Ancien')");
+                // Takes the columns that versions 2 to 4 added back out, as version 1 had them.
+                withoutColumns(db, "user", List.of("tcuAccepted", "identifier"));
+                withoutColumns(db, "panel", List.of("brandingLogoUrlString"));
                 return PersistentStoreChanges.withoutChanges();
             }
         });
