@@ -102,7 +102,7 @@ public class DelegationScreensTest extends UiTestCase {
     public void homeListsTheDelegationsAndOpensThem() throws Exception {
         signedUpWithPanels();
         redeemed(home, false);
-        String verified = redeemed(shop, true);
+        redeemed(shop, true);
         launch(HomeActivity.makeIntent(app, document));
         runAppUntil(listing(2));
         assertEquals(List.of("Marie C.", "Paul L."), listedNicknames());
@@ -111,7 +111,7 @@ public class DelegationScreensTest extends UiTestCase {
         list().performItemClick(list().getChildAt(0), 0, 0);
         PanelDetailsActivity details = runAppUntilScreen(PanelDetailsActivity.class);
         assertEquals("Marie C.", details.getSupportActionBar().getTitle().toString());
-        assertEquals(verified, Delegation.getDelegationFromToken(document.getManagedObjectContext(), verified).getToken());
+        runAppUntil(showing(app.getString(R.string.panel_status_on_completely)));
     }
 
     @Test
