@@ -43,8 +43,8 @@ public class Query implements Cloneable {
 	}
 
 	/**
-	 * The clone gets its own where and order lists, so add() on one query leaves the other unaffected. The Q
-	 * objects themselves are shared.
+	 * The clone gets its own where and order lists, so add() on one query leaves the other
+	 * unaffected. The Q objects themselves are shared.
 	 */
 	@Override
 	public Query clone() {
