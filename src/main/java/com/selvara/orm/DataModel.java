@@ -14,6 +14,7 @@ import com.selvara.orm.fields.Relationship;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 
@@ -98,7 +99,7 @@ public class DataModel {
 		
 		// Keys are lower-cased, so lookups by name or by class are case-insensitive. An entity
 		// whose lower-cased name is already registered replaces the earlier one.
-		registry.put(entity.getName().toLowerCase(), entity);
+		registry.put(entity.getName().toLowerCase(Locale.ENGLISH), entity);
 		
 		return entity;
 	}
@@ -123,7 +124,7 @@ public class DataModel {
 	public Entity getEntity(String name) {
 		buildInverseRelationsIfNeeded();
 		
-		return registry.get(name.toLowerCase());
+		return registry.get(name.toLowerCase(Locale.ENGLISH));
 	}
 	
 	/**
@@ -141,7 +142,7 @@ public class DataModel {
 	public Entity getEntity(Class<? extends ManagedObject> modelImplementationClass) {
 		buildInverseRelationsIfNeeded();
 		
-		Entity entity = registry.get(modelImplementationClass.getSimpleName().toLowerCase());
+		Entity entity = registry.get(modelImplementationClass.getSimpleName().toLowerCase(Locale.ENGLISH));
 		return entity;
 	}
 	
@@ -172,7 +173,8 @@ public class DataModel {
 		// not run it, so every entity should be registered before the first lookup.
 		if (!didBuiltInverseRelationships && !checkingDataModel) {
 			checkingDataModel = true;
-			
+			// A failed build leaves the guard down, so the next lookup builds again.
+			try {
 			// Iterate over a copy of the relationships, since inverse relationships may be
 			// added to the very map being iterated.
 			Iterator<Entry<String, Relationship>> itRelations;
@@ -221,8 +223,10 @@ public class DataModel {
 				throw new RuntimeException("Datamodel validation failed", e);
 			}
 			
-			checkingDataModel = false;
 			didBuiltInverseRelationships = true;
+			} finally {
+				checkingDataModel = false;
+			}
 		}
 	}
 	

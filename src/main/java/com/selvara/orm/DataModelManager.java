@@ -75,9 +75,14 @@ public class DataModelManager {
 		Properties props = new Properties();
 		try {
 			props.load(is);
-			is.close();
 		} catch (Exception e) {
 			throw new RuntimeException("Can't load orm file, bailing out", e);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// Nothing more to release.
+			}
 		}
 		
 		String authority = props.getProperty(ORM_PROPERTY_FILE_AUTHORITY_KEYNAME);
@@ -164,6 +169,7 @@ public class DataModelManager {
 			}
 		}
 		
+		dexFile.close();
 		return classes;
 		
 	}

@@ -416,6 +416,12 @@ public abstract class ManagedObject {
 		// values.
 		return this.getId().equals(((ManagedObject)object).getId());
 	}
+
+	@Override
+	public int hashCode() {
+		// Equal objects share their id, so they share this hash.
+		return this.getId() == null ? 0 : this.getId().hashCode();
+	}
     
     public ManagedObjectContext getManagedObjectContext() {
     	if (managedObjectContextRef == null) {

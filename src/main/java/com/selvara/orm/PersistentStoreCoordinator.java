@@ -387,10 +387,9 @@ public class PersistentStoreCoordinator {
         for (Pair<WeakReference<Observer>, Handler> pair: observers) {
             if (pair.first.get() == managedObjectContext) {
                 itPair = pair;
+                // Only this context's pending dispatches are removed; the others still get theirs.
+                pair.second.removeCallbacksAndMessages(this);
             }
-            // Pending dispatches posted by this coordinator are removed from every registered
-            // handler, not only from this context's.
-            pair.second.removeCallbacksAndMessages(this);
         }
         if (itPair != null) {
             observers.remove(itPair);

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Where clause
@@ -147,7 +148,14 @@ final public class Q {
 	}
 
 	public Q(String field, Comparator comparator, Byte[] value) {
-		this(field, comparator, value, null);
+		this(field, comparator, value == null ? null : toBytes(value), null);
+	}
+
+	private static byte[] toBytes(Byte[] value) {
+		byte[] bytes = new byte[value.length];
+		for (int i = 0; i < value.length; i++)
+			bytes[i] = value[i];
+		return bytes;
 	}
 
 	public Q(String field, Comparator comparator, Uri value) {
@@ -301,7 +309,8 @@ final public class Q {
 	{
 		if(isLeaf()) {
 			if(this.hasValue()) {
-				StringBuilder builder = new StringBuilder(this.field);
+				// A byte array is compared through hex(), since the args are bound as text.
+				StringBuilder builder = new StringBuilder(this.value instanceof byte[] ? "hex(" + this.field + ")" : this.field);
 				builder.append(" ");
 				builder.append(this.comparator.toSql());
 				// IN emits one placeholder per item. For three items this gives "f IN (?,?,?)",
@@ -384,6 +393,8 @@ final public class Q {
 						values.add(((ManagedObject) this.value).getId().toString());
 					else if(this.value instanceof Boolean)
 						values.add(((Boolean) this.value).booleanValue() ? "1" : "0");
+					else if(this.value instanceof byte[])
+						values.add(hex((byte[]) this.value));
 					else
 						values.add(this.value.toString());
 				}
@@ -394,6 +405,13 @@ final public class Q {
 				values.addAll(child.getSelectionArgs());
 		}
 		return values;
+	}
+
+	private static String hex(byte[] bytes) {
+		StringBuilder builder = new StringBuilder(bytes.length * 2);
+		for (byte b : bytes)
+			builder.append(String.format(Locale.ENGLISH, "%02X", b));
+		return builder.toString();
 	}
 
 }

@@ -105,8 +105,9 @@ public class Query implements Cloneable {
 				Cursor cursor = sqlEntity.query(database, new String[] { "COUNT (*) as count"}, selection , selectionArgs, orderBy, limit, offset);
 				long result = 0;
 				try {
-					cursor.moveToNext();
-					result = cursor.getLong(0);
+					// A limit of 0 leaves no row at all: nothing is counted.
+					if (cursor.moveToNext())
+						result = cursor.getLong(0);
 				} finally {
 					cursor.close();
 				}
@@ -230,9 +231,8 @@ public class Query implements Cloneable {
 									result.add(Long.valueOf(cursor.getLong(0)));
 									break;
 								case Cursor.FIELD_TYPE_FLOAT:
-									// REAL columns come back as Float here but as Double on the
-									// pre-Honeycomb path, so callers may see either type.
-									result.add(Float.valueOf(cursor.getFloat(0)));
+									// REAL columns come back as Double, as on the pre-Honeycomb path.
+									result.add(Double.valueOf(cursor.getDouble(0)));
 									break;
 								case Cursor.FIELD_TYPE_STRING:
 									result.add(cursor.getString(0));

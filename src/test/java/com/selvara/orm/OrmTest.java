@@ -31,6 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -128,6 +129,57 @@ public class OrmTest extends AppTestCase {
     }
 
     @Test
+    public void queriesReadWhatIsStored() {
+        PersistentStoreCoordinator psc = store("IMARemoteProvider", 4);
+        ManagedObjectContext moc = new ManagedObjectContext(psc);
+        ContentValues panelValues = new ContentValues();
+        panelValues.put("pk", 1);
+        panelValues.put("latitude", 48.8566101);
+        Panel panel = moc.insertObject("Panel", panelValues);
+        ContentValues blobValues = new ContentValues();
+        blobValues.put("pk", 2);
+        blobValues.put("city", new byte[] {0, 1, (byte) 0xFF});
+        new Query(psc.getEntity("Panel")).insert(moc, blobValues);
+
+        Query query = new Query(psc.getEntity("Panel"));
+        query.add(new Q("id", Q.EQ, panel.getId()));
+        assertEquals(List.of(48.8566101), query.values(moc, "latitude"));
+        query.setLimit(0);
+        assertEquals(0, query.count(moc));
+        assertEquals(1, new QuerySet<Panel>(moc, "Panel").filter("city", new byte[] {0, 1, (byte) 0xFF}).count());
+        assertEquals(1, new QuerySet<Panel>(moc, "Panel").filter(new Q("city", Q.EQ, new Byte[] {0, 1, (byte) 0xFF})).count());
+
+        // The same row read by two contexts is one object.
+        Panel again = new ManagedObjectContext(psc).getObject(panel.getUri());
+        assertEquals(1, new HashSet<>(List.of(panel, again)).size());
+    }
+
+    @Test
+    public void aClosedContextLeavesTheOthersTheirPendingChanges() throws Exception {
+        PersistentStoreCoordinator psc = store("IMARemoteProvider", 4);
+        final ManagedObjectContext screen = new ManagedObjectContext(psc);
+        ContentValues userValues = new ContentValues();
+        userValues.put("firstName", "Jean");
+        User user = screen.insertObject("User", userValues);
+        ManagedObjectContext closed = new ManagedObjectContext(psc);
+
+        // A change made on another thread reaches the main thread's contexts through its queue.
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ContentValues values = new ContentValues();
+                values.put("firstName", "Paul");
+                new QuerySet<User>(screen, "User").update(values);
+            }
+        });
+        worker.start();
+        worker.join();
+        closed.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Paul", user.getFirstName());
+    }
+
+    @Test
     public void aVersionOneStoreIsMigratedToFour() {
         PersistentStoreCoordinator old = store("migrated", 1);
         old.withTransaction(new PersistentStoreCoordinator.Closure() {
@@ -181,6 +233,11 @@ public class OrmTest extends AppTestCase {
         Panel panel = delegation.getPanel();
         assertEquals("12 rue des Lilas - 75011 Paris", panel.getFullAddress());
         assertEquals("Paul L.", delegation.getNickname());
+        ContentValues userValues = new ContentValues();
+        userValues.put("firstName", "Jean");
+        User user = screen.insertObject("User", userValues);
+        delegation.setRelatedObject("user", user);
+        delegation.save();
 
         merge(psc, String.format(DELEGATIONS, "Lyon"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -188,5 +245,7 @@ public class OrmTest extends AppTestCase {
         assertEquals("Lyon", panel.getCity());
         assertEquals(1, screen.getObjects("Delegation").result().size());
         assertEquals(1, screen.getObjects("Panel").result().size());
+        // The payload gives no user: the stored one stays.
+        assertEquals(user, new ManagedObjectContext(psc).<Delegation>getObject(delegation.getUri()).getUser());
     }
 }

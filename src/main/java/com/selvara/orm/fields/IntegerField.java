@@ -14,7 +14,7 @@ public class IntegerField extends Field {
     }
 
     public IntegerField(final Class<? extends Object> receiverClass, final boolean nullable, final boolean unique, final boolean primaryKey, final Boolean isAutoIncrement) {
-        super(receiverClass, nullable, unique, primaryKey, isAutoIncrement, false, null);
+        super(receiverClass, nullable, unique, primaryKey, false, isAutoIncrement, null);
     }
 
     /**

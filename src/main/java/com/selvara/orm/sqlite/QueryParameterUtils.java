@@ -53,15 +53,17 @@ class QueryParameterUtils {
                 return null;
             }
 
-            // After a match, the next character must be '='; otherwise the search resumes past
-            // this match. A key that ends the query, as "b" in "a=1&b", gives null.
+            // After a match, the next character must be '=' and the match must start a name;
+            // otherwise the search resumes past this match. A key that ends the query, as "b" in
+            // "a=1&b", gives null.
+            final boolean startsName = index == 0 || query.charAt(index - 1) == '&';
             index += keyLength;
 
             if (queryLength == index) {
                 return null;
             }
 
-            if (query.charAt(index) == '=') {
+            if (startsName && query.charAt(index) == '=') {
                 index++;
                 break;
             }

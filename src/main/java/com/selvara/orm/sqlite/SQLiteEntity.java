@@ -53,7 +53,7 @@ public class SQLiteEntity {
 
         // E.g. entity "UserProfile" gives table "userprofile". All SQL in this class uses this
         // name.
-        this.dbTableName = entity.getName().toLowerCase(Locale.getDefault());
+        this.dbTableName = entity.getName().toLowerCase(Locale.ENGLISH);
     }
 
     @SuppressLint("DefaultLocale")
