@@ -6,6 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obdalia.remote.core.model.UserForm;
+import android.content.ContentValues;
+
+import com.selvara.forms.fields.DateField;
+import com.selvara.forms.fields.DateTimeField;
+import com.selvara.forms.fields.DecimalField;
+import com.selvara.forms.fields.Field;
+import com.selvara.forms.fields.IntegerField;
+import com.selvara.forms.fields.ShortField;
 import com.selvara.forms.forms.DefaultValidationExceptionCode;
 import com.selvara.forms.forms.ValidationException;
 import com.selvara.forms.utils.NumberUtils;
@@ -17,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
+import java.util.TimeZone;
+
+import hirondelle.date4j.DateTime;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserFormTest {
@@ -57,6 +68,39 @@ public class UserFormTest {
         assertEquals(DefaultValidationExceptionCode.VALUE_IS_INVALID.getCode(), codeOf(form, "email"));
         assertEquals(DefaultValidationExceptionCode.VALUE_IS_REQUIRED.getCode(), codeOf(form, "tcuAccepted"));
         assertNull(form.getValidationExceptions().get("lastName"));
+    }
+
+    private static String refusal(Field field, Object value) {
+        try {
+            field.getCleanValue(value);
+            return null;
+        } catch (ValidationException e) {
+            return e.getCode();
+        }
+    }
+
+    @Test
+    public void fieldsCleanValuesWithoutLosingOrWrappingThem() throws ValidationException {
+        assertEquals(DefaultValidationExceptionCode.UNABLE_TO_PARSE_NUMBER.getCode(), refusal(new IntegerField(), "2147483648"));
+        assertEquals(DefaultValidationExceptionCode.UNABLE_TO_CONVERT_TYPE.getCode(), refusal(new ShortField(), 70000));
+        assertEquals(new BigDecimal("12345678901234567.8900000000"), new DecimalField().getCleanValue("12345678901234567.89"));
+
+        // A day read with a pattern west of UTC is written back as the same day.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            DateField field = new DateField(false, null, "dd/MM/yyyy");
+            ContentValues values = new ContentValues();
+            field.getContentValue(field.getCleanValue("01/12/2026")).putIn(values, "day");
+            assertEquals("2026-12-01", values.getAsString("day"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        // A zone or a fraction after the seconds is read, never left behind.
+        DateTimeField dateTime = new DateTimeField();
+        assertEquals(new DateTime("2026-12-01 08:00:00.123"), dateTime.getCleanValue("2026-12-01 10:00:00.123+0200"));
+        assertEquals(new DateTime("2026-12-01 10:00:00.123"), dateTime.getCleanValue("2026-12-01T10:00:00.123456"));
     }
 
     @Test

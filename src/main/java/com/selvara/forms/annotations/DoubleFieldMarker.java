@@ -18,7 +18,7 @@ public @interface DoubleFieldMarker {
 	 */
 	public double maxValue() default Double.MAX_VALUE;
 	
-	public double minValue() default Double.MIN_VALUE;
+	public double minValue() default -Double.MAX_VALUE;
 	
 	public String initialValue() default "";	
 

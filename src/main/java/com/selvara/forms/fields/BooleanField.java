@@ -66,9 +66,8 @@ public class BooleanField extends Field {
             ;
         }
         else if (value instanceof Number) {
-            // intValue() runs before the zero test, so 0.5 gives 0 and false, and a Long of
-            // 4294967296 also narrows to 0 and gives false.
-            value = ((Number) value).intValue()==0 ? false : true;
+            // Any nonzero number, as 0.5 or the Long 4294967296, gives true.
+            value = ((Number) value).doubleValue()==0 ? false : true;
         }
         else if (value instanceof String) {
             // Lowercasing with a fixed English locale lets "TRUE" or "OUI" match whatever the

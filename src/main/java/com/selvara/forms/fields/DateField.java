@@ -6,6 +6,7 @@ import com.selvara.forms.forms.ValidationException;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,11 +31,12 @@ public class DateField extends Field {
 
     /**
      * Used only when no custom format is given. These parsers have no zone set, so they read in
-     * the device's default zone, while a pattern given to the constructor reads in UTC.
+     * the device's default zone, as a pattern given to the constructor does.
      */
     private static final List<DateFormat> DATE_FORMATS = new ArrayList<DateFormat>();
     static {
         DATE_FORMATS.add(new SimpleDateFormat("yyyy-MM-dd", Locale.US));
+        DATE_FORMATS.get(0).setLenient(false);
     }
 
     private DateFormat dateFormat = null;
@@ -52,7 +54,9 @@ public class DateField extends Field {
         // A null or empty pattern keeps the default format list.
         if (dateFormatpattern!=null && dateFormatpattern.length()>0) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormatpattern, Locale.US);
-            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            // The zone the date is written back in, so that the stored day is the one read.
+            simpleDateFormat.setTimeZone(TimeZone.getDefault());
+            simpleDateFormat.setLenient(false);
             this.dateFormat = simpleDateFormat;
         }
     }
@@ -100,9 +104,15 @@ public class DateField extends Field {
             Date valueDate = null;
             for (DateFormat format : dateFormatsToTry) {
                 try {
-                    // parse(String) accepts a matching prefix and ignores the rest, and the
-                    // formats are lenient by default, so a month 13 rolls into the next year.
-                    valueDate = (Date) format.parse((String) value);
+                    // The whole text must be read, and the built formats are strict, so a month
+                    // 13 or trailing text fails. A format is shared, so one parse runs at a time.
+                    ParsePosition position = new ParsePosition(0);
+                    synchronized (format) {
+                        valueDate = format.parse((String) value, position);
+                    }
+                    if (valueDate == null || position.getIndex() < ((String) value).length()) {
+                        throw new ParseException((String) value, position.getErrorIndex());
+                    }
                     parsed = true;
                     break;
                 } catch (ParseException e) {

@@ -8,6 +8,7 @@ import hirondelle.date4j.DateTime;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,8 +39,8 @@ public class DateTimeField extends Field {
     };
 
     /**
-     * Tried in order. The first pattern that parses a prefix of the input wins and any trailing
-     * text is ignored, so the order decides which fields are read.
+     * Tried in order. The first pattern that reads the whole input wins, so a zone or a fraction
+     * is never left unread.
      */
     private static final String[] DEFAULT_DATE_TIME_FORMATS = new String[]{
             "yyyy-MM-dd HH:mm:ss.SSS",
@@ -139,8 +140,17 @@ public class DateTimeField extends Field {
             boolean parsed = false;
             for (DateFormat format : dateFormatsToTry) {
                 try {
-                    String dateAsString = (String) value;
-                    Date date = (Date) format.parse(dateAsString);
+                    // A fraction finer than milliseconds, as ".123456", is cut to its milliseconds.
+                    String dateAsString = dateFormat != null ? (String) value : ((String) value).replaceFirst("(\\.\\d{3})\\d+", "$1");
+                    ParsePosition position = new ParsePosition(0);
+                    Date date;
+                    // A format is shared, so one parse runs at a time.
+                    synchronized (format) {
+                        date = format.parse(dateAsString, position);
+                    }
+                    if (date == null || position.getIndex() < dateAsString.length()) {
+                        throw new ParseException(dateAsString, position.getErrorIndex());
+                    }
                     // Gives the instant's wall time in the source zone, which is undone at the
                     // end. With a zone two hours ahead, "12:00" parses to 10:00 UTC, becomes 12:00
                     // here and 10:00 after the shift.
@@ -195,7 +205,7 @@ public class DateTimeField extends Field {
      * Each cached parser carries the zone it was built for, so a list is never shared between
      * zones.
      */
-    private List<DateFormat> getFormatsForTimeZone(TimeZone timeZone) {
+    private static synchronized List<DateFormat> getFormatsForTimeZone(TimeZone timeZone) {
         List<DateFormat> cachedDateFormats = DATE_TIME_FORMATS.get(timeZone);
         if (cachedDateFormats==null) {
             cachedDateFormats = new ArrayList<DateFormat>();

@@ -85,12 +85,12 @@ public class DecimalField extends NumberField {
 
     @Override
     public Number cleanedNumber(Number number) {
+        MathContext mathContext = new MathContext(precision);
         if (number instanceof BigDecimal) {
-            // BigDecimal input bypasses precision and scale entirely.
-            return (BigDecimal)number;
+            // BigDecimal input, as parsed text, keeps all its digits up to precision and scale.
+            return ((BigDecimal)number).round(mathContext).setScale(scale, BigDecimal.ROUND_DOWN);
         }
 
-        MathContext mathContext = new MathContext(precision);
         // toString() keeps a Double's short form, so 0.1 stays "0.1". Precision rounds HALF_UP,
         // then scale truncates: with precision 3 and scale 2, 1.239 gives 1.24, and with precision
         // 0 it gives 1.23.

@@ -30,7 +30,10 @@ public class IntegerField extends NumberField {
         if (number instanceof Integer) {
             return (Integer)number;
         }
-        // Truncates and wraps: 3.9 gives 3, and the Long 2147483648 gives -2147483648.
+        // Truncates: 3.9 gives 3. Beyond the int range, as the Long 2147483648, it is refused.
+        if (number.longValue() != number.intValue()) {
+            throw new NumberFormatException("out of the int range: " + number);
+        }
         return number.intValue();
     }
 

@@ -49,13 +49,18 @@ public abstract class NumberField extends Field {
         }
 
         if (value instanceof Number) {
-            value = cleanedNumber((Number)value);
+            try {
+                value = cleanedNumber((Number)value);
+            } catch (NumberFormatException e) {
+                throw new ValidationException(DefaultValidationExceptionCode.UNABLE_TO_CONVERT_TYPE.getCode(), "unable to convert type: " + value + ": " + e.getLocalizedMessage());
+            }
         }
         else if (value instanceof String) {
             DecimalFormat format = (DecimalFormat)DecimalFormat.getInstance(this.locale);
+            format.setParseBigDecimal(true);
             try {
                 // Reads a prefix and ignores trailing text, so "12abc" gives 12, while "" throws
-                // ParseException. The result is a Long when integral, otherwise a Double.
+                // ParseException. The result is a BigDecimal, so no digit is lost.
                 Number number = format.parse((String)value);
                 value = cleanedNumber(number);
             } catch (ParseException e) {

@@ -46,8 +46,11 @@ public class ShortField extends NumberField {
 		if (number instanceof Short) {
 			return number;
 		}
-		// Any other Number is narrowed with shortValue(), which keeps only the low 16 bits, so
-		// 70000 becomes 4464 (70000 - 65536) instead of failing.
+		// Any other Number is narrowed with shortValue(); beyond the short range, as 70000, it is
+		// refused.
+		if (number.longValue() != number.shortValue()) {
+			throw new NumberFormatException("out of the short range: " + number);
+		}
 		return number.shortValue();
 	}
 

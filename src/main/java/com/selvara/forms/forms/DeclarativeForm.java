@@ -129,9 +129,9 @@ public class DeclarativeForm extends Form {
 			DoubleFieldMarker doubleFieldMarker = aField
 					.getAnnotation(DoubleFieldMarker.class);
 			Double minValue = null;
-			// A bound equal to its sentinel (Double.MIN_VALUE / Double.MAX_VALUE) is treated as
+			// A bound equal to its sentinel (-Double.MAX_VALUE / Double.MAX_VALUE) is treated as
 			// absent.
-			if (doubleFieldMarker.minValue() != Double.MIN_VALUE) {
+			if (doubleFieldMarker.minValue() != -Double.MAX_VALUE) {
 				minValue = doubleFieldMarker.minValue();
 			}
 			Double maxValue = null;
