@@ -54,6 +54,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -215,7 +216,8 @@ public final class HttpFetcher {
         // We use WeakHashMap here so entries are garbage collected when there
         // is no more reference to the context
         this.requestMap = new WeakHashMap<Context, List<WeakReference<Future<?>>>>();
-        clientHeaderMap = new HashMap<String, String>();
+        // Read by pool threads while addHeader may write.
+        clientHeaderMap = new ConcurrentHashMap<String, String>();
     }
 
     public HttpFetcher() {

@@ -9,6 +9,9 @@ import android.os.Looper;
 import com.selvara.authentication.oauth10a.OAuth10ACredentials;
 import com.selvara.authentication.oauth10a.OAuth10AScheme;
 import com.selvara.authentication.oauth10a.OAuth10ASchemeFactory;
+import com.selvara.rest2.support.OkHttpOAuthConsumer;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Request;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +35,9 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.auth.AuthScope;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.util.EntityUtils;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.http.HttpParameters;
+import oauth.signpost.signature.HmacSha1MessageSigner;
 
 /**
  * Against a loopback server that drops the first connections it is told to, then answers with the
@@ -127,5 +133,20 @@ public class HttpFetcherTest {
         assertTrue(authorization, authorization.contains("oauth_consumer_key=\"consumer\""));
         assertTrue(authorization, authorization.contains("oauth_token=\"token\""));
         assertTrue(authorization, authorization.contains("oauth_signature="));
+    }
+
+    @Test
+    public void formBodiesAreSignedWithTheirFields() throws Exception {
+        final HttpParameters[] signed = new HttpParameters[1];
+        OkHttpOAuthConsumer consumer = new OkHttpOAuthConsumer("key", "secret");
+        consumer.setMessageSigner(new HmacSha1MessageSigner() {
+            @Override
+            public String sign(oauth.signpost.http.HttpRequest request, HttpParameters parameters) throws OAuthMessageSignerException {
+                signed[0] = parameters;
+                return super.sign(request, parameters);
+            }
+        });
+        consumer.sign(new Request.Builder().url("http://127.0.0.1/api/").post(new FormEncodingBuilder().add("state", "armed").build()).build());
+        assertEquals("armed", signed[0].getFirst("state"));
     }
 }

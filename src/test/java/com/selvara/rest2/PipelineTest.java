@@ -21,7 +21,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PipelineTest {
 
-    private static final Uri FILE_FEED = Uri.fromFile(new File("src/test/assets/news.rss").getAbsoluteFile());
+    private static final Uri FILE_FEED = Uri.fromFile(new File("src/test/assets/feeds/news.rss").getAbsoluteFile());
 
     private static void assertFeed(Object result) {
         ContentValues feed = (ContentValues) ((List<?>) result).get(0);
@@ -39,7 +39,7 @@ public class PipelineTest {
 
     @Test
     public void assetFeedIsMergedIntoContentValues() throws Exception {
-        assertFeed(new DefaultPipeline(RuntimeEnvironment.getApplication()).execute(Uri.parse("asset://news.rss"), new HashMap<String, Object>()));
+        assertFeed(new DefaultPipeline(RuntimeEnvironment.getApplication()).execute(Uri.parse("asset://feeds/news.rss"), new HashMap<String, Object>()));
     }
 
     @Test
@@ -58,5 +58,6 @@ public class PipelineTest {
         assertEquals("http://127.0.0.1/alerts/1", first.getAsString("linkalternate"));
         assertEquals(Long.valueOf(1796115600000L), first.getAsLong("updatedDate"));
         assertEquals("urn:entry:2", ((MappedResource) entries.get(1)).getKeys().getAsString("identifier"));
+        assertEquals(Long.valueOf(1796205600000L), ((MappedResource) entries.get(1)).getFields().getAsLong("updatedDate"));
     }
 }

@@ -40,6 +40,9 @@ public class AsyncHttpRequest extends BaseHttpRequest implements Runnable {
             CloseableHttpResponse response = this.client.execute(request, context);
             if(!Thread.currentThread().isInterrupted()){
                 responseProcessor.processResponseMessage(response);
+            } else {
+                // Not delivered, so its connection is released here.
+                response.close();
             }
         }
     }

@@ -53,12 +53,14 @@ public final class AuthenticationPreemptiveInterceptor implements HttpRequestInt
                             // Schemes with no matching credentials fall through to the next
                             // preference.
                             if (credentials != null) {
-                                // Scheme and credentials are stored before the check below, so a
-                                // connection-based scheme is recorded even when no header is
-                                // added.
-                                authState.setAuthScheme(authScheme);
-                                authState.setCredentials(credentials);
-                                if (authState.getAuthScope() == null &&
+                                // Scheme and credentials are stored, when the context has an auth
+                                // state, before the check below, so a connection-based scheme is
+                                // recorded even when no header is added.
+                                if (authState != null) {
+                                    authState.setAuthScheme(authScheme);
+                                    authState.setCredentials(credentials);
+                                }
+                                if ((authState == null || authState.getAuthScope() == null) &&
                                         authScheme.isConnectionBased()) {
                                     // connection-based scheme without an auth scope: don't set the auth header
                                     break;

@@ -107,6 +107,9 @@ public class OkHttpRequestAdapter implements HttpRequest {
 
 	@Override
 	public String getContentType() {
+		// A form body carries its type itself until the network layer copies it into a header.
+		if (this.request.header("Content-Type") == null && this.request.body() != null && this.request.body().contentType() != null)
+			return this.request.body().contentType().toString();
 		return this.request.header("Content-Type");
 	}
 

@@ -132,10 +132,10 @@ public class ORMMergerStage extends BasicMergerStage {
                         MappedResource relatedResource =
                                 (MappedResource) resource.getRelations().get(relationshipName);
                         if (relatedResource == null) {
-                            // A to-one relation absent from the resource's relation map clears the
-                            // reference column. This applies whenever the resource has any
-                            // relations at all.
-                            cv.putNull(relationship.getReferenceFieldName());
+                            // A to-one relation given as null clears the reference column; one
+                            // the resource leaves out keeps the stored reference.
+                            if (resource.getRelations().containsKey(relationshipName))
+                                cv.putNull(relationship.getReferenceFieldName());
                         } else {
                             MergerResult relationResult = merge(moc, relatedResource, relationship);
                             result.addAll(relationResult);
@@ -262,6 +262,13 @@ public class ORMMergerStage extends BasicMergerStage {
             }
         }
 
+        // The nested merges' URIs follow this row's own.
+        if (result.insertedUris != null)
+            createdUris.addAll(result.insertedUris);
+        if (result.updatedUris != null)
+            updatedUris.addAll(result.updatedUris);
+        if (result.deletedUris != null)
+            deletedUris.addAll(result.deletedUris);
         result.insertedUris = createdUris;
         result.updatedUris = updatedUris;
         result.topLevelsUri = mainUri;

@@ -34,8 +34,10 @@ public class BasicParserStage extends BasicStage {
 			worker = new PassThroughParser();
 		else {
 			worker = keyToWorkers.get(fetchedData.getContentType());	
-			if (worker == null)
+			if (worker == null) {
+				closeQuietly(fetchedData.getStream());
 				throw new RuntimeException("cannot find a worker to parse fetched document with content type: "+fetchedData.getContentType());			
+			}
 		}
 		
 		// The finally block closes the stream even when the worker throws.

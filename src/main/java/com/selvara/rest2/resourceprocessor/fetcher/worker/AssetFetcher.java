@@ -53,12 +53,12 @@ public class AssetFetcher extends BasicStageWorker {
         }
     }
 
-    // Keeps only the part of the Uri after its last '/'
+    // Keeps the part of the Uri after "asset://", folders included
     private String filenameFromUri(Uri uri) {
         String filename = uri.toString();
-        int index = filename.lastIndexOf('/');
+        int index = filename.indexOf("://");
         if (index >= 0)
-            filename = filename.substring(index+1);
+            filename = filename.substring(index+3);
         return filename;
     }
 }

@@ -36,16 +36,16 @@ public class AtomEntryMapper extends BasicMapper {
 		String updatedAsString = (String)decodedResource.getFields().get("updated");
 		
 		Long updatedAsLong = null;
-		// The updated date is stored as epoch milliseconds, parsed with a numeric zone offset; a
-		// value that fails to parse is logged and leaves updatedDate null instead of failing the
-		// entry.
+		// The updated date is stored as epoch milliseconds, parsed with a numeric zone offset ("Z"
+		// and "+01:00", as Atom writes them, are read as "+0000" and "+0100"); a value that fails
+		// to parse is logged and leaves updatedDate null instead of failing the entry.
 		if (updatedAsString != null) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ssZZZ", Locale.ENGLISH);
 			try {
-				updatedAsLong = sdf.parse(updatedAsString).getTime();
+				updatedAsLong = sdf.parse(updatedAsString.replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2")).getTime();
 			}
 			catch (ParseException e) {
-				logger.error(AtomEntryMapper.class.getName(), "cannot parse updated date as long : e=" + e.getLocalizedMessage());
+				logger.error("cannot parse updated date as long : e=" + e.getLocalizedMessage());
 			}
 		}
 		

@@ -40,10 +40,9 @@ public class XmlParser extends BasicStageWorker {
 	        bufferedReader = new BufferedReader(reader);
 	        StringBuilder builder = new StringBuilder();
 	        String aux = "";
-	        // Lines are joined with no separator, so text split over lines is merged. For example,
-	        // "a" and "b" on two lines become "ab".
+	        // Each line keeps its line break, so text and attributes split over lines stay apart.
 	        while ((aux = bufferedReader.readLine()) != null) {
-	                builder.append(aux);
+	                builder.append(aux).append('\n');
 	        }
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			try {
