@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
@@ -63,6 +64,13 @@ public abstract class UiTestCase extends AppTestCase {
     /** The activity on screen. */
     protected Activity screen() {
         return screens.peek().controller.get();
+    }
+
+    /** Recreates the activity on screen, as a rotation would; what it asked of the system answers the new one. */
+    protected void recreate() {
+        Activity old = screen();
+        screens.peek().controller.recreate();
+        Collections.replaceAll(systemRequesters, old, screen());
     }
 
     /** Runs the app, following its screens, until the condition holds. */

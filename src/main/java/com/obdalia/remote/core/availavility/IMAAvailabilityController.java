@@ -51,6 +51,17 @@ public class IMAAvailabilityController {
         if (availabilityCallback != null)
             return availabilityCallback;
 
+        OkHttpClient client = new OkHttpClient();
+        // appendPath("") gives the path a trailing slash after the configured availability path.
+        Uri.Builder uriBuilder = configuration.getAvailabilityHostName().buildUpon().
+                appendEncodedPath(configuration.getAvailabilityPath()).
+                appendPath("");
+
+        Request request = new Request.Builder().url(uriBuilder.build().toString()).build();
+        // The call and a cleared result make the new callback pending before its first listener.
+        requestCall = client.newCall(request);
+        lastSystemInfo = null;
+
         // This listener resets both fields so that a later call builds and enqueues a new request.
         availabilityCallback = new IMAAvailabilityCallback().onComplete(new OnCompleteListener() {
             @Override
@@ -59,14 +70,6 @@ public class IMAAvailabilityController {
                 requestCall = null;
             }
         });
-        OkHttpClient client = new OkHttpClient();
-        // appendPath("") gives the path a trailing slash after the configured availability path.
-        Uri.Builder uriBuilder = configuration.getAvailabilityHostName().buildUpon().
-                appendEncodedPath(configuration.getAvailabilityPath()).
-                appendPath("");
-
-        Request request = new Request.Builder().url(uriBuilder.build().toString()).build();
-        requestCall = client.newCall(request);
 
         // OkHttp runs the call on its own thread, but every listener is delivered through
         // mainHandler.
@@ -147,6 +150,7 @@ public class IMAAvailabilityController {
             public void onResponse(Call call, final Response response) throws IOException {
                 // Any status outside the 2xx range is reported as an error.
                 if(response.code()/100 != 2){
+                    response.close();
                     dispatchException(new Exception(String.format(Locale.getDefault(), "HttpError code %d on URL: %s", response.code(), response.request().toString())));
                     return;
                 }
@@ -207,6 +211,8 @@ public class IMAAvailabilityController {
          * is: error listeners, then complete listeners, then the registry is cleared.
          */
         private void dispatchException(final Exception e) {
+            // Stored, as in onFailure, for onError listeners added later.
+            exception = e;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {

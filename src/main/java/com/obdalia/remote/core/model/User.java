@@ -128,15 +128,19 @@ public class User extends ManagedObject {
         if (this.getAvatarUri() != null) {
             try {
                 final ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(this.getAvatarUri(), "r");
-                final FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                final BitmapFactory.Options options = new BitmapFactory.Options();
-                // Decodes at half width and height, a quarter of the pixels. For example a
-                // 2000x1500 image becomes 1000x750.
-                options.inSampleSize = 2;
-                // Returns null for undecodable data. The method also returns null when there is no
-                // URI or when opening or closing fails.
-                bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-                parcelFileDescriptor.close();
+                try {
+                    final FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+                    final BitmapFactory.Options options = new BitmapFactory.Options();
+                    // Decodes at half width and height, a quarter of the pixels. For example a
+                    // 2000x1500 image becomes 1000x750.
+                    options.inSampleSize = 2;
+                    // Returns null for undecodable data. The method also returns null when there is
+                    // no URI or when opening or closing fails.
+                    bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+                } finally {
+                    // Closed even when decoding throws, as on running out of memory.
+                    parcelFileDescriptor.close();
+                }
 
             } catch (FileNotFoundException e) {
                 Log.e(this.getClass().getName(), e.getLocalizedMessage());

@@ -158,7 +158,9 @@ public class IMADocument implements Parcelable {
         try {
             Picasso.setSingletonInstance(picasso);
         } catch (IllegalStateException ex) {
-            // singleton instance already set
+            // singleton instance already set: the loader built here is not used, so its threads
+            // and cache are released
+            picasso.shutdown();
         }
 
         this.psc = new PersistentStoreCoordinator(applicationContext, R.string.database_identifier).addDataModel("imaremote").setPersistentStoreVersion(PERSISTENT_STORE_VERSION).setPersistentStoreName("IMARemoteProvider").setMigrator(new IMRemoteORMSQLiteMigrator());

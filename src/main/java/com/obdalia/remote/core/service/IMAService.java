@@ -58,13 +58,9 @@ public class IMAService {
 
                 @Override
                 public long contentLength() {
-                    try {
-                        // available() counts the bytes readable without blocking, which may be
-                        // fewer than the full payload. An IOException is reported as length 0.
-                        return inputStream.available();
-                    } catch (IOException e) {
-                        return 0;
-                    }
+                    // Unknown until the stream is read: available() counts only the bytes
+                    // readable without blocking, which may be fewer than the full payload.
+                    return -1;
                 }
 
                 @Override

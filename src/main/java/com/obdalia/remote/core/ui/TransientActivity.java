@@ -37,6 +37,7 @@ public class TransientActivity extends AppCompatActivity
     private static final int SPLASH_TIME = 1000;
     private View parentLayout;
     private TextView loadingTextView;
+    private final Handler splashHandler = new Handler();
 
     public static Intent makeIntent(@NonNull Context context)
     {
@@ -67,9 +68,9 @@ public class TransientActivity extends AppCompatActivity
     {
         super.onStart();
 
-        // Runs on the main thread 1000 ms after onStart. Every onStart posts another run, so
-        // returning to this screen before it finishes schedules a second bootstrap.
-        new Handler().postDelayed(new Runnable()
+        // Runs on the main thread 1000 ms after onStart. onStop drops a run not yet started, so
+        // returning to this screen schedules one bootstrap only.
+        splashHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -77,6 +78,13 @@ public class TransientActivity extends AppCompatActivity
                 bootstrap();
             }
         }, SPLASH_TIME);
+    }
+
+    @Override
+    protected void onStop()
+    {
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 
     private void launchOnBoarding()

@@ -45,6 +45,12 @@ public class ServiceTest extends AppTestCase {
         assertEquals("Jean", user.getFirstName());
         assertEquals("Dupont", backend.userField("jean", "last_name"));
         assertEquals("true", backend.userField("jean", "cgu_accepted"));
+
+        // A user stored before identifiers were kept gets the server's on the next read.
+        user.setIdentifier(null);
+        user.save();
+        await(IMAService.getInstance().getDocument().readMe());
+        assertEquals(1, IMAService.getInstance().getDocument().getManagedObjectContext().getObjects("User").count());
     }
 
     @Test
@@ -188,10 +194,10 @@ public class ServiceTest extends AppTestCase {
         assertFalse(backend.isTokenValid(tokenKey));
     }
 
-    private Object[] availability() throws Exception {
-        final Object[] outcome = new Object[2];
+    private Object[] availability(IMAAvailabilityController controller) throws Exception {
+        final Object[] outcome = new Object[3];
         final boolean[] done = new boolean[1];
-        new IMAAvailabilityController(app).isSystemAvailable()
+        outcome[2] = controller.isSystemAvailable()
                 .onResponse(new IMAAvailabilityController.OnResponseListener() {
                     @Override
                     public void onResponse(IMAAvailabilityController.IMASystemInfo systemInfo) {
@@ -216,17 +222,29 @@ public class ServiceTest extends AppTestCase {
 
     @Test
     public void availabilityIsReadWithItsReason() throws Exception {
-        assertTrue(((IMAAvailabilityController.IMASystemInfo) availability()[0]).available);
+        // One controller, as the home screen keeps, asks anew each time.
+        IMAAvailabilityController controller = new IMAAvailabilityController(app);
+        assertTrue(((IMAAvailabilityController.IMASystemInfo) availability(controller)[0]).available);
 
         backend.setAvailability(false, "Maintenance en cours", 200);
-        IMAAvailabilityController.IMASystemInfo info = (IMAAvailabilityController.IMASystemInfo) availability()[0];
+        IMAAvailabilityController.IMASystemInfo info = (IMAAvailabilityController.IMASystemInfo) availability(controller)[0];
         assertFalse(info.available);
         assertEquals("Maintenance en cours", info.currentUnavailabilityReason);
 
         backend.setAvailability(true, "", 503);
-        Object[] outcome = availability();
+        Object[] outcome = availability(controller);
         assertNull(outcome[0]);
         assertTrue(outcome[1] instanceof Exception);
+        // A listener added once the answer is in still hears of the error.
+        final Exception[] late = new Exception[1];
+        ((IMAAvailabilityController.IMAAvailabilityCallback) outcome[2]).onError(new IMAAvailabilityController.OnErrorListener() {
+            @Override
+            public void onError(Exception e) {
+                late[0] = e;
+            }
+        });
+        run(50);
+        assertEquals(outcome[1], late[0]);
     }
 
     @Test

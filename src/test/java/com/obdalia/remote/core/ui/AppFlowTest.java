@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -81,6 +82,17 @@ public class AppFlowTest extends UiTestCase {
     }
 
     @Test
+    public void leavingSignUpWhileItRunsOpensNothing() throws Exception {
+        openSignUp();
+        type(R.id.firstname_edit, "Jean");
+        type(R.id.lastname_edit, "Dupont");
+        click(R.id.submit_button);
+        screen().finish();
+        // Nothing calls back into the closed screen, nor opens home.
+        runApp(1000);
+    }
+
+    @Test
     public void aStoredAccountOpensHome() throws Exception {
         signUp("Jean", "Dupont", "jean");
         restartApp();
@@ -119,7 +131,15 @@ public class AppFlowTest extends UiTestCase {
         assertEquals("false", backend.userField("jean", "cgu_accepted"));
 
         launch(HomeActivity.makeIntent(app, IMAService.getInstance().getDocument()));
-        runAppUntilScreen(TcuActivity.class);
+        final Activity left = runAppUntilScreen(TcuActivity.class);
+        // Leaving the terms without accepting them, as Back does, brings them back.
+        left.finish();
+        runAppUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen() instanceof TcuActivity && screen() != left;
+            }
+        });
         click(R.id.close_button);
         assertTrue(visibleTexts().contains(app.getString(R.string.you_need_to_accept_tcu)));
         click(R.id.accept_button);
@@ -160,6 +180,10 @@ public class AppFlowTest extends UiTestCase {
     @Test
     public void termsInReadModeHaveNoAcceptButton() throws Exception {
         launch(new Intent(app, TcuActivity.class).putExtra(TcuActivity.EXTRA_JUST_READ, true));
+        runApp(100);
+        assertFalse(screen().findViewById(R.id.accept_button).isShown());
+        // So after a rotation, and closing still works.
+        recreate();
         runApp(100);
         assertFalse(screen().findViewById(R.id.accept_button).isShown());
         click(R.id.close_button);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -244,6 +245,52 @@ public class DelegationScreensTest extends UiTestCase {
         launch(HomeActivity.makeIntent(app, document, token));
         PanelDetailsActivity details = runAppUntilScreen(PanelDetailsActivity.class);
         assertEquals("Marie C.", details.getSupportActionBar().getTitle().toString());
+        // Back on home, a rotation keeps the list on screen.
+        details.finish();
+        runAppUntilScreen(HomeActivity.class);
+        recreate();
+        runApp(300);
+        assertTrue(screen() instanceof HomeActivity);
+    }
+
+    private int stateReads() {
+        int reads = 0;
+        for (String request : backend.requests()) {
+            if (request.startsWith("GET ") && request.endsWith("/state/")) {
+                reads++;
+            }
+        }
+        return reads;
+    }
+
+    @Test
+    public void aClosedPanelScreenStopsReadingItsState() throws Exception {
+        signedUpWithPanels();
+        String token = redeemed(home, true);
+        await(document.listDelegation());
+        openDetails(token);
+        screen().finish();
+        runApp(500);
+        int reads = stateReads();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        runApp(300);
+        assertEquals(reads, stateReads());
+    }
+
+    @Test
+    public void aDelegationWithoutPanelOpensWithItsSwitchesOff() throws Exception {
+        signedUpWithPanels();
+        ContentValues values = new ContentValues();
+        values.put("pk", 99);
+        values.put("token", "no-panel");
+        values.put("isInRegion", true);
+        document.getManagedObjectContext().insertObject("Delegation", values);
+        openDetails("no-panel");
+        runApp(300);
+        assertFalse(screen().isFinishing());
+        for (int id : new int[]{R.id.btn_alarm_switch_on_completely, R.id.btn_alarm_switch_on_partially, R.id.btn_alarm_switch_off}) {
+            assertFalse(screen().findViewById(id).isEnabled());
+        }
     }
 
     private Intent link(String token) {

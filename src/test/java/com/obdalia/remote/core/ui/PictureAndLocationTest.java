@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -41,6 +42,11 @@ public class PictureAndLocationTest extends UiTestCase {
 
     /** A photo the gallery hands back as a content Uri: 1600 x 1200 of noise, far over 63 kB. */
     private Uri galleryPicture() throws Exception {
+        return galleryPicture(Uri.parse("content://media/external/images/media/42"));
+    }
+
+    /** The same photo, found at the given Uri. */
+    private Uri galleryPicture(Uri uri) throws Exception {
         BufferedImage image = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
         Random random = new Random(7);
         for (int x = 0; x < 1600; x++) {
@@ -51,7 +57,6 @@ public class PictureAndLocationTest extends UiTestCase {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         final byte[] bytes = png.toByteArray();
-        Uri uri = Uri.parse("content://media/external/images/media/42");
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         return uri;
     }
@@ -112,6 +117,16 @@ public class PictureAndLocationTest extends UiTestCase {
         runApp(100);
         assertNotEquals(R.drawable.img_placeholder_house_193x110, shadowOf(drawableOf(R.id.panel_image)).getCreatedFromResId());
         assertEquals(picture, Delegation.getDelegationFromToken(document.getManagedObjectContext(), token).getPictureUri());
+
+        // A photo taken while the screen is recreated is kept too.
+        click(R.id.panel_image);
+        runApp(50);
+        Intent camera = (Intent) systemRequests.get(0).intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri photo = galleryPicture((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        recreate();
+        answerSystemRequest(Activity.RESULT_OK, null);
+        runApp(100);
+        assertEquals(photo, Delegation.getDelegationFromToken(document.getManagedObjectContext(), token).getPictureUri());
     }
 
     @Test

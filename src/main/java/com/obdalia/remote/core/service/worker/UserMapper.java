@@ -41,6 +41,8 @@ public class UserMapper extends BaseMapper {
                 // Integer.valueOf throws NumberFormatException if the API identifier is not
                 // numeric. An identifier already set is never overwritten.
                 anonymousUser.setIdentifier(Integer.valueOf(resource.getIdentifier()));
+                // Saved, so that the merge below finds this user by its identifier.
+                anonymousUser.save();
             }
         }
 

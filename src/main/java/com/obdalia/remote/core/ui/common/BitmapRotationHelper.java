@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.obdalia.remote.core.R;
 import com.selvara.logutils.Log;
+import com.squareup.okhttp.internal.Util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -76,6 +77,7 @@ public class BitmapRotationHelper
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(input, null, bounds);
+        Util.closeQuietly(input);
 
         // The bounds pass consumed the first stream, so the image is opened again for the real
         // decode.
@@ -110,6 +112,7 @@ public class BitmapRotationHelper
         bounds.inPurgeable = true;
 
         Bitmap bitmap = BitmapFactory.decodeStream(input, null, bounds);
+        Util.closeQuietly(input);
 
         int rotationAngle = 0;
         try

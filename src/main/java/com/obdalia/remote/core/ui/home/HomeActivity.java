@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
@@ -77,7 +76,9 @@ public class HomeActivity extends BaseActivity {
     public static Intent makeIntent(final Context context, final IMADocument document, final String delegationToken) {
         final Intent result = new Intent(context, HomeActivity.class);
         result.putExtra(EXTRA_DOCUMENT, document);
-        result.putExtra(EXTRA_DELEGATION_TOKEN, delegationToken);
+        if (delegationToken != null) {
+            result.putExtra(EXTRA_DELEGATION_TOKEN, delegationToken);
+        }
         return result;
     }
 
@@ -141,7 +142,7 @@ public class HomeActivity extends BaseActivity {
 
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
-        this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, new Toolbar(this), R.string.drawer_open, R.string.drawer_close) {
+        this.drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
             // Closing the drawer discards unsaved settings edits. It also reloads the list, since
             // settings may have changed what it shows.
@@ -166,15 +167,15 @@ public class HomeActivity extends BaseActivity {
 
         drawerLayout.addDrawerListener(this.drawerToggle);
 
-        // if the app was launched through a panel deeplink
-        if (this.getIntent() != null && this.getIntent().hasExtra(EXTRA_DELEGATION_TOKEN)) {
+        // if the app was launched through a panel deeplink; a recreated screen has opened it already
+        if (savedInstanceState == null && this.getIntent() != null && this.getIntent().hasExtra(EXTRA_DELEGATION_TOKEN)) {
             String delegationToken = getIntent().getStringExtra(EXTRA_DELEGATION_TOKEN);
             this.startActivity(PanelDetailsActivity.makeIntent(this, this.document, delegationToken));
             return;
         }
 
         // if the app was launched through a redeem deeplink
-        if (this.getIntent() != null && this.getIntent().getData() != null) {
+        if (savedInstanceState == null && this.getIntent() != null && this.getIntent().getData() != null) {
             // The URI host is passed as the redeem token, the same rule the redeem screen applies
             // on its own.
             this.startActivity(DelegationRedeemActivity.makeIntent(this, this.document, this.getIntent().getData().getHost()));
@@ -317,7 +318,11 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only an accepted TCU result is handled here.
+        // The terms screen left without acceptance: the next check opens it again.
+        if (requestCode == REQUEST_CODE_ACCEPT_TCU && resultCode != Activity.RESULT_OK) {
+            this.tcuAcceptedInProgress = false;
+        }
+        // Only an accepted TCU result is handled further.
         if (requestCode == REQUEST_CODE_ACCEPT_TCU && resultCode == Activity.RESULT_OK) {
             User user = IMAService.getInstance().getDocument().getCurrentUser();
             // Acceptance is saved locally first, so later checks in this session pass even if the

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.obdalia.remote.core.AssertUtils;
@@ -158,7 +159,10 @@ public class PanelDetailsActivity extends BaseActivity {
 
         this.progressBar = this.findViewById(R.id.panel_details_progress_bar);
 
-        this.picturePickerController = new PicturePickerController();
+        // The controller restored from saved state keeps the pick it is waiting for.
+        if (this.picturePickerController == null) {
+            this.picturePickerController = new PicturePickerController();
+        }
         this.picturePickerController.setCallback(new PicturePickerController.PicturePickerHandler() {
             @Override
             public void didPickPicture(InputStream pictureStream, Uri imageUri) {
@@ -220,9 +224,14 @@ public class PanelDetailsActivity extends BaseActivity {
         this.checkReachability();
 
         // Until a remote read completes, the panel is shown as unknown, so every action button
-        // stays disabled. The reset is persisted.
-        this.delegation.getPanel().setState(Panel.PanelState.STATE_UNKNOWN);
-        this.delegation.getPanel().save();
+        // stays disabled. The reset is persisted. A delegation without a panel has no state.
+        if (this.delegation.getPanel() != null) {
+            this.delegation.getPanel().setState(Panel.PanelState.STATE_UNKNOWN);
+            this.delegation.getPanel().save();
+        } else {
+            // syncPanelUI leaves the buttons alone then: nothing can be switched.
+            this.syncActionButtons();
+        }
         this.syncPanelUI();
     }
 
@@ -239,8 +248,8 @@ public class PanelDetailsActivity extends BaseActivity {
         super.onResume();
 
         // Partial support is read first so the buttons are enabled correctly when the panel state
-        // arrives. That read also starts the auto-refresh.
-        if (NetworkUtils.isReachable(this)) {
+        // arrives. That read also starts the auto-refresh. Without a panel there is nothing to read.
+        if (this.delegation.getPanel() != null && NetworkUtils.isReachable(this)) {
             this.setRemoteOperationInProgress(true);
 
             this.readPartialState().onComplete(new Future.OnCompleteListener() {
@@ -252,7 +261,7 @@ public class PanelDetailsActivity extends BaseActivity {
                     PanelDetailsActivity.this.setRemoteOperationInProgress(false);
                 }
             });
-        } else {
+        } else if (this.delegation.getPanel() != null) {
             // Offline: the state is shown as unknown rather than keeping a stale value.
             this.delegation.getPanel().setState(Panel.PanelState.STATE_UNKNOWN);
             this.delegation.getPanel().save();
@@ -496,9 +505,12 @@ public class PanelDetailsActivity extends BaseActivity {
                         // Cancelling first keeps only one refresh pending, even if a refresh was
                         // posted while this read ran.
                         PanelDetailsActivity.this.stopAutoRefresh();
-                        // Refreshes again in 30000 ms (30 s). Only a success reschedules, so after
-                        // an error polling stops until onResume or a connectivity change.
-                        PanelDetailsActivity.this.mainThreadHandler.postDelayed(PanelDetailsActivity.this.refreshRunnable, 30000);
+                        // Refreshes again in 30000 ms (30 s). Only a success on a screen still in
+                        // the foreground reschedules, so after an error or a pause polling stops
+                        // until onResume or a connectivity change.
+                        if (PanelDetailsActivity.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                            PanelDetailsActivity.this.mainThreadHandler.postDelayed(PanelDetailsActivity.this.refreshRunnable, 30000);
+                        }
                     }
                 })
                 .onError(new Future.OnErrorListener() {
@@ -682,7 +694,7 @@ public class PanelDetailsActivity extends BaseActivity {
             // On reconnection, partial support is read and then the panel state, which also
             // restarts the auto-refresh. On disconnection only the buttons and the offline notice
             // are updated.
-            if (!noConnectivity) {
+            if (!noConnectivity && PanelDetailsActivity.this.delegation.getPanel() != null) {
                 PanelDetailsActivity.this.readPartialState().onComplete(new Future.OnCompleteListener() {
                     @Override
                     public void onComplete() {

@@ -60,6 +60,8 @@ public class SettingsFragment extends BaseFragment {
 
     private static final String EXTRA_PICTURE_PICKER_CONTROLLER = "picturePickerController";
 
+    private static final String EXTRA_PICTURE_URI = "pictureUri";
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -71,6 +73,7 @@ public class SettingsFragment extends BaseFragment {
 
         } else { // restoration
             this.picturePickerController = savedInstanceState.getParcelable(EXTRA_PICTURE_PICKER_CONTROLLER);
+            this.pictureUri = savedInstanceState.getParcelable(EXTRA_PICTURE_URI);
         }
     }
 
@@ -78,6 +81,7 @@ public class SettingsFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(EXTRA_PICTURE_PICKER_CONTROLLER, this.picturePickerController);
+        outState.putParcelable(EXTRA_PICTURE_URI, this.pictureUri);
     }
 
     @Override
@@ -181,6 +185,13 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The requests tagged with this fragment no longer call back into it.
+        IMAService.getInstance().cancel(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         // This must stay paired with the registration in onResume. Unregistering a receiver that
         // is not registered throws IllegalArgumentException.
@@ -232,7 +243,8 @@ public class SettingsFragment extends BaseFragment {
         this.lastnameEditText.setText((this.currentUser != null) ? this.currentUser.getLastName() : null);
         this.firstnameEditText.setText((this.currentUser != null) ? this.currentUser.getFirstName() : null);
 
-        this.pictureUri = currentUser != null ? currentUser.getAvatarUri() : null;
+        // Without a user, a picture picked before a recreation is kept.
+        this.pictureUri = currentUser != null ? currentUser.getAvatarUri() : this.pictureUri;
         if (this.pictureUri != null) {
             Log.d(getClass().getName(), "SET AVATAR IMAGE VIEW pictureUri: " + pictureUri.toString());
             // If the picture cannot be loaded, the default drawable is shown, the same as when
@@ -290,10 +302,10 @@ public class SettingsFragment extends BaseFragment {
                 .onResponse(new Future.OnResponseListener<Account>() {
                     @Override
                     public void onResponse(Account value) {
-                        // Inside this listener, tag(this) refers to the anonymous listener, not to
-                        // the fragment.
+                        // Tagged with the fragment, as the login is, so that both are cancelled
+                        // when it is destroyed.
                         IMAService.getInstance().bootstrap(getActivity().getApplicationContext())
-                                .tag(this)
+                                .tag(SettingsFragment.this)
                                 .onResponse(new Future.OnResponseListener<IMAService.BootstrapState>() {
                                     @Override
                                     public void onResponse(IMAService.BootstrapState state) {

@@ -151,6 +151,11 @@ public class TcuActivity extends BaseFullscreenActivity {
                 tcuFragment.setDisplayAcceptButton(false);
             }
             getSupportFragmentManager().beginTransaction().add(R.id.container, tcuFragment).commit();
+        } else {
+            // The restored fragment gets its listener back and, in READ mode, its hidden button.
+            TcuFragment tcuFragment = (TcuFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            tcuFragment.setListener(tcuListener);
+            tcuFragment.setDisplayAcceptButton(!TcuMode.READ.equals(mode));
         }
 
         // Analytics.
