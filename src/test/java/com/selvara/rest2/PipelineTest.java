@@ -53,7 +53,7 @@ public class PipelineTest {
         List<?> entries = (List<?>) feed.getRelations().get("entries");
         ContentValues first = ((MappedResource) entries.get(0)).getFields();
         assertEquals("Maintenance", first.getAsString("title"));
-        assertEquals("Service interrompu de 2h à 3h.", first.getAsString("content"));
+        assertEquals("Service interrompu\nde 2h à 3h.", first.getAsString("content"));
         assertEquals("text", first.getAsString("contentType"));
         assertEquals("http://127.0.0.1/alerts/1", first.getAsString("linkalternate"));
         assertEquals(Long.valueOf(1796115600000L), first.getAsLong("updatedDate"));

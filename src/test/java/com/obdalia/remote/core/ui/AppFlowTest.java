@@ -82,13 +82,13 @@ public class AppFlowTest extends UiTestCase {
     }
 
     @Test
-    public void leavingSignUpWhileItRunsOpensNothing() throws Exception {
+    public void leavingSignUpWhileItRunsIsHarmless() throws Exception {
         openSignUp();
         type(R.id.firstname_edit, "Jean");
         type(R.id.lastname_edit, "Dupont");
         click(R.id.submit_button);
         screen().finish();
-        // Nothing calls back into the closed screen, nor opens home.
+        // Nothing calls back into the closed screen.
         runApp(1000);
     }
 
