@@ -49,7 +49,6 @@ import java.lang.ref.WeakReference;
 import java.security.InvalidParameterException;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
