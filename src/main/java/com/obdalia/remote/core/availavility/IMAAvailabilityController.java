@@ -162,8 +162,8 @@ public class IMAAvailabilityController {
                     // The code expects a JSON array whose first element holds a "fields" object.
                     // An empty array or a missing key throws JSONException, which is reported as
                     // an error.
-                    JSONObject array = new JSONArray(json).getJSONObject(0);
-                    JSONObject fields = array.getJSONObject("fields");
+                    JSONObject record = new JSONArray(json).getJSONObject(0);
+                    JSONObject fields = record.getJSONObject("fields");
 
                     // "available" is required. The three text fields default to an empty string
                     // when absent. This assignment happens on the network thread, so isDone() is

@@ -32,6 +32,7 @@ import com.selvara.orm.PersistentStoreCoordinator;
 import com.selvara.orm.QuerySet;
 import com.selvara.rest2.Future;
 import com.selvara.rest2.ServiceFuture;
+import com.selvara.rest2.orm.mapper.worker.BaseORMMapper;
 import com.selvara.rest2.orm.merger.ORMMergerStage;
 import com.selvara.rest2.resourceprocessor.decoder.DefaultDecoderStage;
 import com.selvara.rest2.resourceprocessor.fetcher.FetchedData;
@@ -195,7 +196,7 @@ public class IMADocument implements Parcelable {
         Uri uri = configuration.getHostName().buildUpon().appendPath("api").appendPath("1.0").appendPath("accounts").appendPath("me").appendPath("").build();
         // The account type is looked up by this exact string key. Any type other than
         // IMAAccountType makes updateUser throw.
-        AccountType type = AccountStore.getDefault().getAccountType("IMARemoteAccount.ACCOUNT_TYPE", psc.getContext());
+        AccountType type = AccountStore.getDefault().getAccountType(IMAAccountType.IDENTIFIER, psc.getContext());
         IMAAccountType accountType = null;
         if (type instanceof IMAAccountType) {
             accountType = (IMAAccountType) type;
@@ -539,7 +540,7 @@ public class IMADocument implements Parcelable {
                 Map<String, Object> extras = new HashMap<String, Object>();
                 // Both keys carry the same coordinator, so the mapper stage and the merger stage
                 // each find it under the key they read.
-                extras.put("com.selvara.BaseORMMapper.EXTRAS_PSC", psc);
+                extras.put(BaseORMMapper.EXTRAS_PSC, psc);
                 extras.put(ORMMergerStage.EXTRAS_PSC, psc);
 
                 return (List<Uri>) pipeline.execute(data, extras);
@@ -571,10 +572,10 @@ public class IMADocument implements Parcelable {
             ORMMergerStage mergerStage = new ORMMergerStage();
 
             // Stages run in the order added: parse, decode, map, then merge into the ORM store.
-            add(parserStage, "DefaultPipeline.PARSER_TAG");
-            add(decoderStage, "DefaultPipeline.DECODER_TAG");
-            add(mapperStage, "DefaultPipeline.MAPPER_TAG");
-            add(mergerStage, "DefaultPipeline.MERGER_TAG");
+            add(parserStage, PARSER_TAG);
+            add(decoderStage, DECODER_TAG);
+            add(mapperStage, MAPPER_TAG);
+            add(mergerStage, MERGER_TAG);
 
             // The second argument is the key the mapper is registered under, so each mapper
             // handles only its own resource type.

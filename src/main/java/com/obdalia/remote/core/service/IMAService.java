@@ -145,7 +145,7 @@ public class IMAService {
     public Future<BootstrapState> bootstrap(@NonNull final Context context) {
 
         AccountStore accountStore = AccountStore.getDefault();
-        final AccountType accountType = accountStore.getAccountType("IMARemoteAccount.ACCOUNT_TYPE", context);
+        final AccountType accountType = accountStore.getAccountType(IMAAccountType.IDENTIFIER, context);
 
         List<Account> accounts = accountStore.getAccounts(accountType);
         /**
@@ -161,8 +161,8 @@ public class IMAService {
             if (deprecatedAccount != null) {
                 final com.selvara.authentication.account.AccountStore deprecatedAccountStore = com.selvara.authentication.account.AccountStore.get(context);
 
-                String username = deprecatedAccountStore.getUserData(deprecatedAccount.getAccount(), "com.obdalia.remoteAccount.USERNAME_KEY");
-                String password = deprecatedAccountStore.getUserData(deprecatedAccount.getAccount(), "com.obdalia.remoteAccount.PASSWORD_KEY");
+                String username = deprecatedAccountStore.getUserData(deprecatedAccount.getAccount(), DeprecatedIMARemoteAccount.USERNAME_KEY);
+                String password = deprecatedAccountStore.getUserData(deprecatedAccount.getAccount(), DeprecatedIMARemoteAccount.PASSWORD_KEY);
 
                 /**
                  * Create an account using the IMA Account type, using the retrieved username / password.
@@ -361,7 +361,7 @@ public class IMAService {
     public Future<Account> login(@NonNull final Context context, @NonNull final UserForm userForm) {
 
         AccountStore accountStore = AccountStore.getDefault();
-        final AccountType accountType = accountStore.getAccountType("IMARemoteAccount.ACCOUNT_TYPE", context);
+        final AccountType accountType = accountStore.getAccountType(IMAAccountType.IDENTIFIER, context);
 
         final IMAAccountType imaAccountType;
         if (accountType instanceof IMAAccountType) {
@@ -384,8 +384,8 @@ public class IMAService {
             public void onResponse(Boolean result) {
                 // If account is valid we get the access token
                 IMAAccountType.Options accountOptions = new IMAAccountType.Options(accountType.getContext());
-                accountOptions.setUsername((String) userForm.getCleanedData().get("username"));
-                accountOptions.setPassword((String) userForm.getCleanedData().get("password"));
+                accountOptions.setUsername((String) userForm.getCleanedData().get(UserForm.USERNAME));
+                accountOptions.setPassword((String) userForm.getCleanedData().get(UserForm.PASSWORD));
 
                 accountType.requestAccessToken(accountOptions.build()).onResponse(new Future.OnResponseListener<Account>() {
                     @Override

@@ -263,9 +263,9 @@ public class IMAAccountType extends AccountType {
     public Future<Boolean> createOrUpdateUser(OkHttpClient httpClient, final UserForm accountForm, final Uri uri, final Boolean isPut) {
         // Form keys listed here are renamed for the server; all other keys are sent as they are.
         Map<String, String> fieldNames = new HashMap<String, String>();
-        fieldNames.put("firstName", "first_name");
-        fieldNames.put("lastName", "last_name");
-        fieldNames.put("tcuAccepted", "cgu_accepted");
+        fieldNames.put(UserForm.FIRSTNAME, "first_name");
+        fieldNames.put(UserForm.LASTNAME, "last_name");
+        fieldNames.put(UserForm.TCU_ACCEPTED, "cgu_accepted");
         MultipartBuilder mb = new MultipartBuilder().type(MultipartBuilder.FORM);
 
         for (Map.Entry<String, Object> entry : accountForm.getCleanedData().entrySet()) {
@@ -279,7 +279,7 @@ public class IMAAccountType extends AccountType {
             }
 
             // avatar is handled below
-            if ("avatar".equals(fieldName)) {
+            if (UserForm.AVATAR.equals(fieldName)) {
                 continue;
             }
 
@@ -294,7 +294,7 @@ public class IMAAccountType extends AccountType {
         }
 
         // Expects the avatar as a URI string; any other type throws ClassCastException.
-        String avatar = (String) accountForm.getCleanedData().get("avatar");
+        String avatar = (String) accountForm.getCleanedData().get(UserForm.AVATAR);
 
         if (avatar != null) {
             InputStream inputStream = getAvatarInputStream(Uri.parse(avatar));
@@ -302,7 +302,7 @@ public class IMAAccountType extends AccountType {
             // If the image cannot be loaded, the request goes out without an avatar.
             if (inputStream != null) {
                 // fieldNames has no "avatar" entry, so the part is always named "avatar".
-                mb.addFormDataPart(fieldNames.get("avatar") != null ? fieldNames.get("avatar") : "avatar", "avatar.jpg", IMAService.RequestBodyUtil.create(IMAService.RequestBodyUtil.MEDIA_TYPE_JPG, inputStream));
+                mb.addFormDataPart(fieldNames.get(UserForm.AVATAR) != null ? fieldNames.get(UserForm.AVATAR) : "avatar", "avatar.jpg", IMAService.RequestBodyUtil.create(IMAService.RequestBodyUtil.MEDIA_TYPE_JPG, inputStream));
             }
         }
 

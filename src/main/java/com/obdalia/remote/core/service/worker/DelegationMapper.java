@@ -28,7 +28,7 @@ public class DelegationMapper extends BaseMapper implements StageWorker {
     public final MappedResource getMappedResource(DecodedResource resource, Map<String, Object> extras) throws MapperStageException {
         // extras must carry the coordinator under this key. It supplies the entity the form
         // validates against.
-        final PersistentStoreCoordinator persistentStoreCoordinator = (PersistentStoreCoordinator) extras.get("com.selvara.BaseORMMapper.EXTRAS_PSC");
+        final PersistentStoreCoordinator persistentStoreCoordinator = (PersistentStoreCoordinator) extras.get(EXTRAS_PSC);
         final Entity entity = persistentStoreCoordinator.getEntity(this.getEntityName());
         // These properties are not filled from the response. Excluding them keeps isValid() from
         // rejecting the form.

@@ -23,7 +23,7 @@ public class PanelMapper extends BaseMapper {
 
     @Override
     public final MappedResource getMappedResource(DecodedResource resource, Map<String, Object> extras) throws MapperStageException {
-        final PersistentStoreCoordinator persistentStoreCoordinator = (PersistentStoreCoordinator) extras.get("com.selvara.BaseORMMapper.EXTRAS_PSC");
+        final PersistentStoreCoordinator persistentStoreCoordinator = (PersistentStoreCoordinator) extras.get(EXTRAS_PSC);
         final Entity entity = persistentStoreCoordinator.getEntity(this.getEntityName());
         // stateValue is excluded from validation, yet it is still assigned from the "state" field
         // below.

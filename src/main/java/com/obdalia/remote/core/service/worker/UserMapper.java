@@ -26,7 +26,7 @@ public class UserMapper extends BaseMapper {
 
     @Override
     public MappedResource getMappedResource(DecodedResource resource, Map<String, Object> extras) throws MapperStageException {
-        final PersistentStoreCoordinator persistentStoreCoordinator = (PersistentStoreCoordinator) extras.get("com.selvara.BaseORMMapper.EXTRAS_PSC");
+        final PersistentStoreCoordinator persistentStoreCoordinator = (PersistentStoreCoordinator) extras.get(EXTRAS_PSC);
         final Entity entity = persistentStoreCoordinator.getEntity(this.getEntityName());
         // A fresh context is created on every call, separate from any caller's context.
         final ManagedObjectContext managedObjectContext = new ManagedObjectContext(persistentStoreCoordinator);

@@ -56,11 +56,11 @@ class ActivityHelper
 	 */
 	private static int getHttpErrorCode(Exception ex)
 	{
-		int erroCode = 0;
+		int errorCode = 0;
 		if (ex instanceof ServiceFuture.HttpError)
 		{
-			erroCode = ((ServiceFuture.HttpError) ex).getCode();
+			errorCode = ((ServiceFuture.HttpError) ex).getCode();
 		}
-		return erroCode;
+		return errorCode;
 	}
 }

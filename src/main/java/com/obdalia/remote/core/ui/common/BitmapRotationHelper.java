@@ -33,13 +33,13 @@ public class BitmapRotationHelper
             imageViewWidth = imageView.getLayoutParams().width;
         }
 
-        int imageViewheight = imageView.getHeight();
-        if (imageViewheight == 0)
+        int imageViewHeight = imageView.getHeight();
+        if (imageViewHeight == 0)
         {
-            imageViewheight = imageView.getLayoutParams().height;
+            imageViewHeight = imageView.getLayoutParams().height;
         }
 
-        final Bitmap bitmap = loadBitmap(context, uri, imageViewWidth, imageViewheight);
+        final Bitmap bitmap = loadBitmap(context, uri, imageViewWidth, imageViewHeight);
 
         if (bitmap != null)
         {
@@ -162,8 +162,6 @@ public class BitmapRotationHelper
 
         // Filtering smooths the rotated pixels. A new bitmap is requested even when the angle is
         // 0.
-        Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mtx, true);
-
-        return rotatedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mtx, true);
     }
 }

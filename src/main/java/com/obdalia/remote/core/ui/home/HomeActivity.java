@@ -33,6 +33,7 @@ import com.obdalia.remote.core.ui.onboarding.OnboardingActivity;
 import com.obdalia.remote.core.ui.panel.PanelDetailsActivity;
 import com.obdalia.remote.core.ui.settings.SettingsFragment;
 import com.obdalia.remote.core.ui.tcu.TcuActivity;
+import com.obdalia.remote.core.ui.utils.AnalyticsUtils;
 import com.selvara.logutils.Log;
 import com.selvara.orm.ManagedObjectContext;
 import com.selvara.rest2.Future;
@@ -93,7 +94,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sendAnalyticsScreen("HOME_ACTIVITY");
+        sendAnalyticsScreen(AnalyticsUtils.HOME_SCREEN_NAME);
 
         // Every path below needs a logged-in service. Leaving early also leaves drawerToggle null,
         // which is why the lifecycle methods below check it.
@@ -333,12 +334,12 @@ public class HomeActivity extends BaseActivity {
             // The update form carries the full profile, not just the TCU flag. A null email is
             // sent as an empty string.
             UserForm userForm = new UserForm(null);
-            userForm.setValueForProperty(user.getLastName(), "lastName");
-            userForm.setValueForProperty(user.getFirstName(), "firstName");
+            userForm.setValueForProperty(user.getLastName(), UserForm.LASTNAME);
+            userForm.setValueForProperty(user.getFirstName(), UserForm.FIRSTNAME);
             final String currentEmail = user.getEmail() == null ? "" : user.getEmail();
-            userForm.setValueForProperty(currentEmail, "email");
-            userForm.setValueForProperty(user.getAvatarUriString(), "avatar");
-            userForm.setValueForProperty(true, "tcuAccepted");
+            userForm.setValueForProperty(currentEmail, UserForm.EMAIL);
+            userForm.setValueForProperty(user.getAvatarUriString(), UserForm.AVATAR);
+            userForm.setValueForProperty(true, UserForm.TCU_ACCEPTED);
             // Cleaning the form fills the data that updateUser sends.
             userForm.isValid();
             setRemoteOperationInProgress(true);

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import com.obdalia.remote.core.R;
 import com.obdalia.remote.core.ui.common.BaseFullscreenActivity;
 import com.obdalia.remote.core.ui.tcu.TcuActivity;
+import com.obdalia.remote.core.ui.utils.AnalyticsUtils;
 
 /**
  * Entry screen that forwards its launch data to TcuActivity once the user continues.
@@ -29,14 +30,14 @@ public class OnboardingActivity extends BaseFullscreenActivity {
             this.getSupportActionBar().hide();
         }
 
-        this.sendAnalyticsScreen("ONBOARDING_ACTIVITY");
+        this.sendAnalyticsScreen(AnalyticsUtils.ONBOARDING_SCREEN_NAME);
         final Button continueButton = (Button) this.findViewById(R.id.continue_button);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The extra marks this launch of TcuActivity as coming from onboarding.
                 final Intent nextIntent = new Intent(OnboardingActivity.this, TcuActivity.class);
-                nextIntent.putExtra("TcuActivity.ON_BOARDING", true);
+                nextIntent.putExtra(TcuActivity.EXTRA_ON_BOARDING, true);
                 // Passes the data URI this screen was launched with to the next screen, or null
                 // when there is none.
                 nextIntent.setData(OnboardingActivity.this.getIntent() != null ? OnboardingActivity.this.getIntent().getData() : null);

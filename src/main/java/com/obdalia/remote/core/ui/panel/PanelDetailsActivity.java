@@ -34,6 +34,7 @@ import com.obdalia.remote.core.ui.common.BaseActivity;
 import com.obdalia.remote.core.ui.common.BitmapRotationHelper;
 import com.obdalia.remote.core.ui.common.picture.PicturePickerController;
 import com.obdalia.remote.core.ui.home.HomeActivity;
+import com.obdalia.remote.core.ui.utils.AnalyticsUtils;
 import com.obdalia.remote.core.ui.utils.NetworkUtils;
 import com.selvara.logutils.Log;
 import com.selvara.orm.ManagedObjectContext;
@@ -100,7 +101,7 @@ public class PanelDetailsActivity extends BaseActivity {
         supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
 
-        this.sendAnalyticsScreen("PANEL_DETAIL_ACTIVITY");
+        this.sendAnalyticsScreen(AnalyticsUtils.PANEL_DETAIL_SCREEN_NAME);
 
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setLogo(R.color.transparent);
@@ -398,11 +399,10 @@ public class PanelDetailsActivity extends BaseActivity {
         Panel panel = this.delegation.getPanel();
         // A null value means partial support has not been read yet, or the read failed. It is
         // treated as unsupported.
-        boolean isPartialSupported = (this.partialSupported != null && this.partialSupported) ? true : false;
+        boolean isPartialSupported = this.partialSupported != null && this.partialSupported;
         // Any panel read, partial-support read or switch in flight disables all actions. So do
         // being offline or out of region.
-        boolean isActionPossible = true
-                && NetworkUtils.isReachable(this)
+        boolean isActionPossible = NetworkUtils.isReachable(this)
                 && this.readingPanelFuture == null
                 && this.readingPartialStateFuture == null
                 && this.switchingPartialStateFuture == null
@@ -505,11 +505,11 @@ public class PanelDetailsActivity extends BaseActivity {
                         // Cancelling first keeps only one refresh pending, even if a refresh was
                         // posted while this read ran.
                         PanelDetailsActivity.this.stopAutoRefresh();
-                        // Refreshes again in 30000 ms (30 s). Only a success on a screen still in
+                        // Refreshes again in AUTO_REFRESH_DELAY seconds. Only a success on a screen still in
                         // the foreground reschedules, so after an error or a pause polling stops
                         // until onResume or a connectivity change.
                         if (PanelDetailsActivity.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-                            PanelDetailsActivity.this.mainThreadHandler.postDelayed(PanelDetailsActivity.this.refreshRunnable, 30000);
+                            PanelDetailsActivity.this.mainThreadHandler.postDelayed(PanelDetailsActivity.this.refreshRunnable, AUTO_REFRESH_DELAY * 1000);
                         }
                     }
                 })

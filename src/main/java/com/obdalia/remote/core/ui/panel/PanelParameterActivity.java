@@ -14,6 +14,7 @@ import com.obdalia.remote.core.model.Delegation;
 import com.obdalia.remote.core.service.IMADocument;
 import com.obdalia.remote.core.ui.common.BaseActivity;
 import com.obdalia.remote.core.ui.home.HomeActivity;
+import com.obdalia.remote.core.ui.utils.AnalyticsUtils;
 import com.selvara.logutils.Log;
 import com.selvara.orm.ManagedObjectContext;
 
@@ -76,7 +77,7 @@ public class PanelParameterActivity extends BaseActivity {
         setContentView(R.layout.panel_parameter_screen);
 
         getSupportActionBar().setTitle(R.string.parameters_title);
-        sendAnalyticsScreen("PANEL_PARAMETER_ACTIVITY");
+        sendAnalyticsScreen(AnalyticsUtils.PANEL_PARAMETER_SCREEN_NAME);
 
         final CompoundButton geofencingToggle = findViewById(R.id.geofencing_enabled_toggle);
         // A null flag counts as disabled.

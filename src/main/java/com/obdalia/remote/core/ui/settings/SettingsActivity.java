@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.obdalia.remote.core.R;
 import com.obdalia.remote.core.ui.common.BaseFullscreenActivity;
+import com.obdalia.remote.core.ui.utils.AnalyticsUtils;
 
 /**
  * Shows the settings layout and reports the screen to analytics.
@@ -15,7 +16,7 @@ public class SettingsActivity extends BaseFullscreenActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_screen);
 
-        sendAnalyticsScreen("SETTINGS_ACTIVITY");
+        sendAnalyticsScreen(AnalyticsUtils.SETTINGS_SCREEN_NAME);
     }
 
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ public class SettingsFragment extends BaseFragment {
     private ProgressBar spinner = null;
     private Button submitButton = null;
     private ImageView avatarImageView = null;
-    private TextView pictureCaptionEditText = null;
+    private TextView pictureCaptionTextView = null;
 
     private static final String EXTRA_PICTURE_PICKER_CONTROLLER = "picturePickerController";
 
@@ -94,7 +95,7 @@ public class SettingsFragment extends BaseFragment {
         this.firstnameErrorTextView = view.findViewById(R.id.firstname_error);
         this.spinner = view.findViewById(R.id.spinner);
         this.avatarImageView = view.findViewById(R.id.picture);
-        this.pictureCaptionEditText = view.findViewById(R.id.picture_caption);
+        this.pictureCaptionTextView = view.findViewById(R.id.picture_caption);
         this.submitButton = view.findViewById(R.id.submit_button);
 
         this.submitButton.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +156,7 @@ public class SettingsFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Intent startIntent = new Intent(getActivity(), TcuActivity.class);
-                startIntent.putExtra("TcuActivity.JUST_READ", true);
+                startIntent.putExtra(TcuActivity.EXTRA_JUST_READ, true);
                 startActivity(startIntent);
             }
         });
@@ -181,7 +182,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getContext().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        getContext().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -239,7 +240,7 @@ public class SettingsFragment extends BaseFragment {
 
     private void setupForCurrentUser() {
         // With no user, all text fields are cleared.
-        pictureCaptionEditText.setText((this.currentUser != null) ? this.currentUser.getFullName() : null);
+        pictureCaptionTextView.setText((this.currentUser != null) ? this.currentUser.getFullName() : null);
         this.lastnameEditText.setText((this.currentUser != null) ? this.currentUser.getLastName() : null);
         this.firstnameEditText.setText((this.currentUser != null) ? this.currentUser.getFirstName() : null);
 
@@ -270,26 +271,26 @@ public class SettingsFragment extends BaseFragment {
         } else {
 
             this.form = new UserForm(null);
-            this.form.setValueForProperty(this.lastnameEditText.getText().toString(), "lastName");
-            this.form.setValueForProperty(this.firstnameEditText.getText().toString(), "firstName");
+            this.form.setValueForProperty(this.lastnameEditText.getText().toString(), UserForm.LASTNAME);
+            this.form.setValueForProperty(this.firstnameEditText.getText().toString(), UserForm.FIRSTNAME);
             // Email is always sent empty; it is never read from the form.
-            this.form.setValueForProperty("", "email");
-            this.form.setValueForProperty(this.pictureUri != null ? this.pictureUri.toString() : null, "avatar");
+            this.form.setValueForProperty("", UserForm.EMAIL);
+            this.form.setValueForProperty(this.pictureUri != null ? this.pictureUri.toString() : null, UserForm.AVATAR);
 
-            this.form.setValueForProperty(true, "tcuAccepted");
+            this.form.setValueForProperty(true, UserForm.TCU_ACCEPTED);
 
 
             // Every creation attempt gets new random credentials, and they are not stored in this
             // class.
-            this.form.setValueForProperty(UUID.randomUUID().toString(), "username"); // anonymous user
-            this.form.setValueForProperty(UUID.randomUUID().toString(), "password"); // anonymous user
+            this.form.setValueForProperty(UUID.randomUUID().toString(), UserForm.USERNAME); // anonymous user
+            this.form.setValueForProperty(UUID.randomUUID().toString(), UserForm.PASSWORD); // anonymous user
 
             final boolean isValid = this.form.isValid();
 
             // INVISIBLE keeps the layout space. A label shows only for a field with a validation
             // exception.
-            this.lastnameErrorTextView.setVisibility(this.form.getValidationExceptions().get("lastName") != null ? View.VISIBLE : View.INVISIBLE);
-            this.firstnameErrorTextView.setVisibility(this.form.getValidationExceptions().get("firstName") != null ? View.VISIBLE : View.INVISIBLE);
+            this.lastnameErrorTextView.setVisibility(this.form.getValidationExceptions().get(UserForm.LASTNAME) != null ? View.VISIBLE : View.INVISIBLE);
+            this.firstnameErrorTextView.setVisibility(this.form.getValidationExceptions().get(UserForm.FIRSTNAME) != null ? View.VISIBLE : View.INVISIBLE);
 
             if (!isValid) {
                 return;
@@ -372,17 +373,17 @@ public class SettingsFragment extends BaseFragment {
         if (!IMAService.getInstance().isReady()) return;
 
         this.form = new UserForm(null);
-        this.form.setValueForProperty(this.lastnameEditText.getText().toString(), "lastName");
-        this.form.setValueForProperty(this.firstnameEditText.getText().toString(), "firstName");
-        this.form.setValueForProperty("", "email");
-        this.form.setValueForProperty(this.pictureUri != null ? this.pictureUri.toString() : null, "avatar");
+        this.form.setValueForProperty(this.lastnameEditText.getText().toString(), UserForm.LASTNAME);
+        this.form.setValueForProperty(this.firstnameEditText.getText().toString(), UserForm.FIRSTNAME);
+        this.form.setValueForProperty("", UserForm.EMAIL);
+        this.form.setValueForProperty(this.pictureUri != null ? this.pictureUri.toString() : null, UserForm.AVATAR);
 
-        this.form.setValueForProperty(true, "tcuAccepted");
+        this.form.setValueForProperty(true, UserForm.TCU_ACCEPTED);
 
         final boolean isValid = this.form.isValid();
 
-        this.lastnameErrorTextView.setVisibility(this.form.getValidationExceptions().get("lastName") != null ? View.VISIBLE : View.INVISIBLE);
-        this.firstnameErrorTextView.setVisibility(this.form.getValidationExceptions().get("firstName") != null ? View.VISIBLE : View.INVISIBLE);
+        this.lastnameErrorTextView.setVisibility(this.form.getValidationExceptions().get(UserForm.LASTNAME) != null ? View.VISIBLE : View.INVISIBLE);
+        this.firstnameErrorTextView.setVisibility(this.form.getValidationExceptions().get(UserForm.FIRSTNAME) != null ? View.VISIBLE : View.INVISIBLE);
 
         if (!isValid) {
             return;
@@ -398,9 +399,9 @@ public class SettingsFragment extends BaseFragment {
                         @Override
                         public void onResponse(Boolean value) {
                             // Update user infos
-                            SettingsFragment.this.currentUser.setLastName((String) SettingsFragment.this.form.getCleanedData().get("lastName"));
-                            SettingsFragment.this.currentUser.setFirstName((String) SettingsFragment.this.form.getCleanedData().get("firstName"));
-                            SettingsFragment.this.currentUser.setTcuAccepted((Boolean) SettingsFragment.this.form.getCleanedData().get("tcuAccepted"));
+                            SettingsFragment.this.currentUser.setLastName((String) SettingsFragment.this.form.getCleanedData().get(UserForm.LASTNAME));
+                            SettingsFragment.this.currentUser.setFirstName((String) SettingsFragment.this.form.getCleanedData().get(UserForm.FIRSTNAME));
+                            SettingsFragment.this.currentUser.setTcuAccepted((Boolean) SettingsFragment.this.form.getCleanedData().get(UserForm.TCU_ACCEPTED));
                             SettingsFragment.this.currentUser.setAvatarUriString((pictureUri != null) ? pictureUri.toString() : null);
                             SettingsFragment.this.currentUser.save();
                             setupForCurrentUser();

@@ -20,6 +20,7 @@ import com.obdalia.remote.core.service.IMAService;
 import com.obdalia.remote.core.ui.TransientActivity;
 import com.obdalia.remote.core.ui.common.BaseFullscreenActivity;
 import com.obdalia.remote.core.ui.home.HomeActivity;
+import com.obdalia.remote.core.ui.utils.AnalyticsUtils;
 import com.selvara.logutils.Log;
 import com.selvara.rest2.Future;
 import com.selvara.rest2.ServiceFuture;
@@ -104,7 +105,7 @@ public class DelegationRedeemActivity extends BaseFullscreenActivity {
     @Override
     protected void onCreate(final Bundle state) {
         super.onCreate(state);
-        sendAnalyticsScreen("DELEGATION_REDEEM_ACTIVITY");
+        sendAnalyticsScreen(AnalyticsUtils.DELEGATION_REDEEM_SCREEN_NAME);
 
         if (!IMAService.getInstance().isReady()) {
             // user not logged in, open onboarding activity
@@ -190,8 +191,8 @@ public class DelegationRedeemActivity extends BaseFullscreenActivity {
                 DelegationRedeemActivity.this.close();
             }
         });
-        final Button close2Button = (Button) this.findViewById(R.id.close_button2);
-        close2Button.setOnClickListener(new View.OnClickListener() {
+        final Button unavailableCloseButton = (Button) this.findViewById(R.id.close_button2);
+        unavailableCloseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DelegationRedeemActivity.this.close();
             }
