@@ -58,23 +58,23 @@ public abstract class AccountType {
     @Nullable
     Account makeAccount(Cursor cursor) {
         Long identifier = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
-        String accountTypeIdentifier = cursor.getString(cursor.getColumnIndex("account_type"));
-        String tokenKey = cursor.getString(cursor.getColumnIndex("token_key"));
-        String tokenSecret = cursor.getString(cursor.getColumnIndex("token_secret"));
-        String accountIdentifier = cursor.getString(cursor.getColumnIndex("identifier"));
-        String username = cursor.getString(cursor.getColumnIndex("username"));
-        String encryptedTokenSecret = cursor.getString(cursor.getColumnIndex("token_secret_encrypted"));
+        String accountTypeIdentifier = cursor.getString(cursor.getColumnIndex(AccountContract.AccountEntry.COLUMN_ACCOUNT_TYPE));
+        String tokenKey = cursor.getString(cursor.getColumnIndex(AccountContract.AccountEntry.COLUMN_TOKEN_KEY));
+        String tokenSecret = cursor.getString(cursor.getColumnIndex(AccountContract.AccountEntry.COLUMN_TOKEN_SECRET));
+        String accountIdentifier = cursor.getString(cursor.getColumnIndex(AccountContract.AccountEntry.COLUMN_IDENTIFIER));
+        String username = cursor.getString(cursor.getColumnIndex(AccountContract.AccountEntry.COLUMN_USERNAME));
+        String encryptedTokenSecret = cursor.getString(cursor.getColumnIndex(AccountContract.AccountEntry.COLUMN_TOKEN_SECRET_ENCRYPTED));
         // A legacy row with a plain secret and no encrypted copy is encrypted, and its plain
         // column is cleared. This call still uses the plain value. If encryption fails, the row
         // stays unencrypted and is retried on the next read.
-        if ((encryptedTokenSecret == null || encryptedTokenSecret.isEmpty()) && tokenSecret != null && !tokenSecret.isEmpty() && Build.VERSION.SDK_INT >= 18 && KeyChain.isEncryptionSupported(context)) {
+        if ((encryptedTokenSecret == null || encryptedTokenSecret.isEmpty()) && tokenSecret != null && !tokenSecret.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && KeyChain.isEncryptionSupported(context)) {
             // if tokenSecret non null and encrypted null, update to encrypted and set secret to null
             KeyChain keyChain = new KeyChain(context);
             try {
                 String encrypted = keyChain.encrypt(tokenSecret);
                 ContentValues updateValues = new ContentValues();
-                updateValues.putNull("token_secret");
-                updateValues.put("token_secret_encrypted", encrypted);
+                updateValues.putNull(AccountContract.AccountEntry.COLUMN_TOKEN_SECRET);
+                updateValues.put(AccountContract.AccountEntry.COLUMN_TOKEN_SECRET_ENCRYPTED, encrypted);
                 AccountContract.AccountEntry.update(getDbHelper().getWritableDatabase(), identifier, updateValues);
             } catch (KeyStoreException | KeyChain.EncryptionException e) {
                 logger.error("can't migrate from non encrypted to encrypted", e);
@@ -82,7 +82,7 @@ public abstract class AccountType {
         }
         // This tests the value as read, so a row just migrated above is only decrypted on its next
         // read.
-        if (encryptedTokenSecret != null && !encryptedTokenSecret.isEmpty() && Build.VERSION.SDK_INT >= 18 && KeyChain.isEncryptionSupported(context)) {
+        if (encryptedTokenSecret != null && !encryptedTokenSecret.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && KeyChain.isEncryptionSupported(context)) {
             // if encryptedTokenSecret is not null, try to decrypt, and set as tokenSecret
             KeyChain keyChain = new KeyChain(context);
             try {
@@ -149,7 +149,7 @@ public abstract class AccountType {
         String encryptedTokenSecret = null;
         // If encryption fails, the secret is stored in plain text and makeAccount migrates it on a
         // later read.
-        if (tokenSecret != null && Build.VERSION.SDK_INT >= 18 && KeyChain.isEncryptionSupported(context)) {
+        if (tokenSecret != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && KeyChain.isEncryptionSupported(context)) {
             KeyChain keyChain = new KeyChain(context);
             try {
                 encryptedTokenSecret = keyChain.encrypt(tokenSecret);

@@ -36,8 +36,8 @@ class AccountsDbHelper extends SQLiteOpenHelper {
 
     private void onUnitUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion == 1 && newVersion == 2) {
-            db.execSQL("ALTER TABLE " + "account" + " " +
-                    "ADD COLUMN " + "token_secret_encrypted" + " TEXT;");
+            db.execSQL("ALTER TABLE " + AccountContract.AccountEntry.TABLE_NAME + " " +
+                    "ADD COLUMN " + AccountContract.AccountEntry.COLUMN_TOKEN_SECRET_ENCRYPTED + " TEXT;");
         }
     }
 }

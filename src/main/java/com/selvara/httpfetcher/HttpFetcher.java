@@ -26,6 +26,8 @@ import cz.msebera.android.httpclient.auth.UsernamePasswordCredentials;
 import cz.msebera.android.httpclient.client.CookieStore;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.client.params.ClientPNames;
+import cz.msebera.android.httpclient.client.protocol.ClientContext;
 import cz.msebera.android.httpclient.conn.params.ConnManagerParams;
 import cz.msebera.android.httpclient.conn.scheme.PlainSocketFactory;
 import cz.msebera.android.httpclient.conn.scheme.Scheme;
@@ -133,14 +135,13 @@ public final class HttpFetcher {
             HttpConnectionParams.setSocketBufferSize(httpParams, DEFAULT_SOCKET_BUFFER_SIZE);
             // Redirects are followed automatically, including chains that revisit a URL already
             // seen.
-            httpParams.setParameter("http.protocol.allow-circular-redirects", true);
-            httpParams.setParameter("http.protocol.handle-redirects", true);
+            httpParams.setParameter(ClientPNames.ALLOW_CIRCULAR_REDIRECTS, true);
+            httpParams.setParameter(ClientPNames.HANDLE_REDIRECTS, true);
             HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
             HttpProtocolParams.setUserAgent(httpParams, "HTTPFetcher/" + VERSION + " (com.selvara)");
 
             // Setup default schemes
-            SchemeRegistry schemeRegistry;
-            schemeRegistry = new SchemeRegistry();
+            SchemeRegistry schemeRegistry = new SchemeRegistry();
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
@@ -266,7 +267,7 @@ public final class HttpFetcher {
         // http.cookie-store is the context key HttpClient reads, so the store is used by every
         // request that runs with this context. Needs httpContext, which exists only for
         // default-built instances.
-        httpContext.setAttribute("http.cookie-store", store);
+        httpContext.setAttribute(ClientContext.COOKIE_STORE, store);
     }
 
     /**
@@ -276,7 +277,7 @@ public final class HttpFetcher {
      */
     public final CookieStore getCookieStore() {
         // Null until setCookieStore has been called on this instance.
-        return (CookieStore) this.httpContext.getAttribute("http.cookie-store");
+        return (CookieStore) this.httpContext.getAttribute(ClientContext.COOKIE_STORE);
     }
 
     /**
@@ -648,7 +649,7 @@ public final class HttpFetcher {
     public final void registerAuthSchemesOrder(String[] authSchemePrefs) {
         // http.auth.scheme-pref lists schemes in preference order. Arrays.asList is backed by the
         // array, so later changes to the caller's array show through. Needs httpContext.
-        this.httpContext.setAttribute("http.auth.scheme-pref", Arrays.asList(authSchemePrefs));
+        this.httpContext.setAttribute(ClientContext.AUTH_SCHEME_PREF, Arrays.asList(authSchemePrefs));
     }
 
     /**

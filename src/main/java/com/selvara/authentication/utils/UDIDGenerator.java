@@ -40,7 +40,7 @@ public final class UDIDGenerator {
                 }
                 // The stored value is the lowercase hex of the SHA-1 digest, which is 40
                 // characters.
-                udid = new String(convertToHex(sha1(rawUDIDToConvert)));
+                udid = convertToHex(sha1(rawUDIDToConvert));
 
                 // store in preferences
                 prefs.edit().putString(PREFS_DEVICE_ID, udid).apply();

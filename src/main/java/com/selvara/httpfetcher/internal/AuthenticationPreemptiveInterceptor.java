@@ -10,6 +10,8 @@ import cz.msebera.android.httpclient.auth.AuthScope;
 import cz.msebera.android.httpclient.auth.AuthState;
 import cz.msebera.android.httpclient.auth.Credentials;
 import cz.msebera.android.httpclient.client.CredentialsProvider;
+import cz.msebera.android.httpclient.client.protocol.ClientContext;
+import cz.msebera.android.httpclient.protocol.ExecutionContext;
 import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.IOException;
@@ -30,16 +32,16 @@ public final class AuthenticationPreemptiveInterceptor implements HttpRequestInt
             HttpContext context) throws HttpException, IOException {
         // The string keys must match the attribute names stored in the context, or the lookups
         // return null.
-        AuthState authState = (AuthState) context.getAttribute("http.auth.target-scope");
+        AuthState authState = (AuthState) context.getAttribute(ClientContext.TARGET_AUTH_STATE);
             // If no auth scheme has been established yet, add preemptive authorization
             if (authState == null || authState.getAuthScheme() == null) {
-                HttpHost targetHost = (HttpHost) context.getAttribute("http.target_host");
-                CredentialsProvider credsProvider = (CredentialsProvider) context.getAttribute("http.auth.credentials-provider");
-                AuthSchemeRegistry authSchemeRegistry = (AuthSchemeRegistry) context.getAttribute("http.authscheme-registry");
+                HttpHost targetHost = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+                CredentialsProvider credsProvider = (CredentialsProvider) context.getAttribute(ClientContext.CREDS_PROVIDER);
+                AuthSchemeRegistry authSchemeRegistry = (AuthSchemeRegistry) context.getAttribute(ClientContext.AUTHSCHEME_REGISTRY);
 
 
                 // Obtain authentication scheme preferences
-                List<?> authPrefs = (List<?>) context.getAttribute("http.auth.scheme-pref");
+                List<?> authPrefs = (List<?>) context.getAttribute(ClientContext.AUTH_SCHEME_PREF);
 
                 // Without a preference list, no header is added.
                 if (authPrefs != null) {
