@@ -56,28 +56,28 @@ public class ModelForm extends Form {
 			// "id" is never turned into a form field, even when it is named in the include list.
 			if (fieldName.equals("id"))
 				continue;
-			Field _field = entity.getFields().get(fieldName);
+			Field modelField = entity.getFields().get(fieldName);
 			// Relationships are skipped, so they are neither registered nor warned about.
-			if (isRelationship(_field))
+			if (isRelationship(modelField))
 				continue;
-			boolean required = !_field.nullable();
-			Object initial = _field.getInitialValue();
-			Class receiverClass = _field.getReceiverClass();
+			boolean required = !modelField.nullable();
+			Object initial = modelField.getInitialValue();
+			Class receiverClass = modelField.getReceiverClass();
 			com.selvara.forms.fields.Field field = null;
-			if (_field instanceof CharField) {
-				CharField charField = (CharField) _field;
+			if (modelField instanceof CharField) {
+				CharField charField = (CharField) modelField;
 				// A minimum length of 1 is set only when the column is neither blank-allowed nor
 				// nullable, so an empty string is rejected just for those columns.
-				Integer minLength = _field.canBeBlank() || _field.nullable() ? null : 1;
+				Integer minLength = modelField.canBeBlank() || modelField.nullable() ? null : 1;
 				field = new com.selvara.forms.fields.CharField(required, initial, minLength, charField.getMaxLength());
-			} else if (_field instanceof TextField) {
-				Integer minLength = _field.canBeBlank() || _field.nullable() ? null : 1;
+			} else if (modelField instanceof TextField) {
+				Integer minLength = modelField.canBeBlank() || modelField.nullable() ? null : 1;
 				field = new com.selvara.forms.fields.CharField(required, initial, minLength, null);
-			} else if (_field instanceof DateField) {
+			} else if (modelField instanceof DateField) {
 				field = new com.selvara.forms.fields.DateField(required, initial);
-			} else if (_field instanceof DateTimeField) {
+			} else if (modelField instanceof DateTimeField) {
 				field = new com.selvara.forms.fields.DateTimeField(required, initial);
-			} else if (_field instanceof IntegerField) {
+			} else if (modelField instanceof IntegerField) {
 				// An integer column with any other receiver class leaves field null and only gets
 				// the warning below.
 				if (receiverClass == Integer.class)
@@ -86,14 +86,14 @@ public class ModelForm extends Form {
 					field = new com.selvara.forms.fields.LongField(required, initial);
 				else if (receiverClass == Short.class)
 					field = new com.selvara.forms.fields.ShortField(required, initial);
-			} else if (_field instanceof DecimalField) {
+			} else if (modelField instanceof DecimalField) {
 				field = new com.selvara.forms.fields.DecimalField(required, initial, null, null);
-			} else if (_field instanceof RealField) {
+			} else if (modelField instanceof RealField) {
 				// Only Double-backed real columns are mapped; other receiver classes fall through
 				// to the warning.
 				if (receiverClass == Double.class)
 					field = new com.selvara.forms.fields.DoubleField(required, initial);
-			} else if (_field instanceof BooleanField) {
+			} else if (modelField instanceof BooleanField) {
 				field = new com.selvara.forms.fields.BooleanField(required, initial);
 			}
 			// An unmappable attribute is logged and left out; the form is still built without it.
@@ -105,8 +105,8 @@ public class ModelForm extends Form {
 		}
 	}
 
-	public final boolean isRelationship(Field _field) {
-		return _field.isRelation();
+	public final boolean isRelationship(Field modelField) {
+		return modelField.isRelation();
 	}
 
 }

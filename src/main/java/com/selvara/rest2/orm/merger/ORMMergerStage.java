@@ -153,13 +153,13 @@ public class ORMMergerStage extends BasicMergerStage {
             ContentValues updatedValues = new ContentValues(cv);
             // Key columns are removed so the update writes only non-key values. If nothing
             // remains, no update runs and the row is not reported as updated.
-            for(java.util.Map.Entry<String,Object> entry : resource.getKeys().valueSet())
+            for(Map.Entry<String,Object> entry : resource.getKeys().valueSet())
                 updatedValues.remove(entry.getKey());
             if (updatedValues.size() > 0) {
-                int updated_ = query.update(updatedValues);
+                int updatedCount = query.update(updatedValues);
                 // The update must affect exactly one row.
-                if (updated_ != 1)
-                    throw new RuntimeException(String.format("Unexpected updates count. Got %d, expected 1", updated_));
+                if (updatedCount != 1)
+                    throw new RuntimeException(String.format("Unexpected updates count. Got %d, expected 1", updatedCount));
                 updatedUris.addAll(query.uris());
             }
         } else {
@@ -219,10 +219,10 @@ public class ORMMergerStage extends BasicMergerStage {
                                 logger.warn("Warning, we can't nullify non nullable field (Delete cascade is not supported yet). Old inverse relationship will remain.");
                             } else {
                                 Set<Uri> currentRelatedUris = new HashSet<Uri>();
-                                for (MergerResult result1 : relatedResources) {
+                                for (MergerResult relatedResult : relatedResources) {
                                     // Results from nested merges may hold URIs of other entities
                                     // as well.
-                                    currentRelatedUris.addAll(result1.allUris());
+                                    currentRelatedUris.addAll(relatedResult.allUris());
                                 }
                                 // Only URIs whose first path segment is the related entity's name
                                 // are kept. A URI with path "<relatedEntity>/7" stays; one whose
@@ -246,10 +246,10 @@ public class ORMMergerStage extends BasicMergerStage {
                                 ContentValues nullify = new ContentValues();
                                 nullify.putNull(inverseRelationShip.getReferenceFieldName());
 
-                                Collection<Uri> updatedRelated_ = q.update(moc, nullify);
+                                Collection<Uri> updatedRelatedUris = q.update(moc, nullify);
                                 // Detached children are reported as updated.
-                                if (updatedRelated_.size() > 0)
-                                    updatedUris.addAll(updatedRelated_);
+                                if (updatedRelatedUris.size() > 0)
+                                    updatedUris.addAll(updatedRelatedUris);
                             }
                         }
                     }

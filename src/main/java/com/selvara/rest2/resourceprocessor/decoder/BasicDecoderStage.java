@@ -29,7 +29,7 @@ public class BasicDecoderStage extends BasicStage {
 		if (parsedDocument.getData() != null && parsedDocument.getContentType() != null) {
 			// The content type must equal a registered key exactly. An unknown type fails with an
 			// unchecked RuntimeException.
-			stageWorker = (StageWorker) keyToWorkers.get(parsedDocument.getContentType());
+			stageWorker = keyToWorkers.get(parsedDocument.getContentType());
 			if (stageWorker == null) {
 				throw new RuntimeException("cannot find a worker to parse data with content type: " + parsedDocument.getContentType());
 			}

@@ -31,7 +31,7 @@ public class BasicMapperStage extends BasicStage {
 			Collection<DecodedResource> inputCollection = (Collection)input;
 			Collection<Object> outputCollection = new ArrayList<Object>();
 			result = outputCollection;
-			for (DecodedResource decodedResource : (Collection<DecodedResource>)inputCollection) {
+			for (DecodedResource decodedResource : inputCollection) {
 				outputCollection.add(processDecodedResource(decodedResource, parameters));
 			}
 		}

@@ -31,7 +31,7 @@ public class BasicMergerStage extends BasicStage {
 			Collection<?> inputCollection = (Collection<?>)input;
 			Collection<Object> outputCollection = new ArrayList<Object>();
 			result = outputCollection;
-			for (Object obj : (Collection<?>)inputCollection) {
+			for (Object obj : inputCollection) {
 				outputCollection.add(mergerWorker.process(obj, parameters));
 			}
 		}

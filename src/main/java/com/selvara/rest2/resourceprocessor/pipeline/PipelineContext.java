@@ -31,7 +31,6 @@ public class PipelineContext {
         if (currentInput == null)
             return;
 
-        System.nanoTime();
         // Expects at least one stage, because ArrayList.get(0) throws on an empty pipeline.
         final Stage stage = pipeline.getStage(stageIndex);
         if (stage == null)
@@ -46,8 +45,6 @@ public class PipelineContext {
         } else {
             currentInput = stage.process(currentInput, context);
         }
-
-        System.nanoTime();
 
         stageIndex++;
         // Recurses once per stage, so stack depth grows with the stage count.

@@ -175,12 +175,11 @@ public class FileFetcher extends BasicStageWorker {
             FileInputStream fis = new FileInputStream(uri.getPath());
             // The open stream is handed on unclosed, and whoever consumes the FetchedData must
             // close it.
-            FetchedData fd = new FetchedData(
+            return new FetchedData(
                     fis,
                     null, // no metadata needed yet, see class info
                     FileFetcher.mimeTypeForFilename(uri.getPath()),
                     uri);
-            return fd;
         } catch (FileNotFoundException fnfe) {
             throw new FetcherStageException(fnfe);
         }

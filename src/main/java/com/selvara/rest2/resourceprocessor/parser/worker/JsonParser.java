@@ -28,7 +28,7 @@ public class JsonParser extends BasicStageWorker {
 		InputStreamReader reader = null;
 		BufferedReader bufferedReader = null;
 		FetchedData fetchedData = (FetchedData)input;
-		ParsedDocument jSon = null;
+		ParsedDocument parsedDocument = null;
 		try {
 	        // Decodes with the platform default charset.
 	        reader = new InputStreamReader(fetchedData.getStream());
@@ -43,10 +43,10 @@ public class JsonParser extends BasicStageWorker {
 	        // Yields a JSONObject, JSONArray or plain value. Empty input raises JSONException,
 	        // which is wrapped below.
 	        Object jsonObject = new JSONTokener(builder.toString()).nextValue();
-	        jSon = new ParsedDocument();
-	        jSon.setContentType(fetchedData.getContentType());
-	        jSon.setData(jsonObject);
-	        return jSon;
+	        parsedDocument = new ParsedDocument();
+	        parsedDocument.setContentType(fetchedData.getContentType());
+	        parsedDocument.setData(jsonObject);
+	        return parsedDocument;
 		} catch (JSONException e) {
 			throw new ParserStageException(e);
 		}
