@@ -79,8 +79,8 @@ public class CharField extends Field {
         else if (value instanceof DateTime) {
             // The DateTime's fields are read as a UTC instant. The result is then formatted in the
             // device's default zone, like the Date branch.
-            long value2 = ((DateTime)value).getMilliseconds(TimeZone.getTimeZone("UTC"));
-            Date date = new Date(value2);
+            long millis = ((DateTime)value).getMilliseconds(TimeZone.getTimeZone("UTC"));
+            Date date = new Date(millis);
 
             DateFormat dateFormat = SimpleDateFormat.getDateTimeInstance();
             value = dateFormat.format(date);

@@ -49,11 +49,11 @@ public class DateField extends Field {
         super(required, initialValue);
     }
 
-    public DateField(boolean required, Object initialValue, String dateFormatpattern) {
+    public DateField(boolean required, Object initialValue, String dateFormatPattern) {
         super(required, initialValue);
         // A null or empty pattern keeps the default format list.
-        if (dateFormatpattern!=null && dateFormatpattern.length()>0) {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormatpattern, Locale.US);
+        if (dateFormatPattern!=null && dateFormatPattern.length()>0) {
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormatPattern, Locale.US);
             // The zone the date is written back in, so that the stored day is the one read.
             simpleDateFormat.setTimeZone(TimeZone.getDefault());
             simpleDateFormat.setLenient(false);

@@ -80,10 +80,10 @@ public class DateTimeField extends Field {
      * a pattern, the zone becomes sourceTimeZone. TimeZone.getTimeZone falls back to GMT for an
      * unknown id.
      */
-    public DateTimeField(boolean required, Object initialValue, String dateFormatpattern, String sourceTimeZoneId) {
+    public DateTimeField(boolean required, Object initialValue, String dateFormatPattern, String sourceTimeZoneId) {
         super(required, initialValue);
-        if (dateFormatpattern!=null && dateFormatpattern.length()>0) {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormatpattern, Locale.US);
+        if (dateFormatPattern!=null && dateFormatPattern.length()>0) {
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormatPattern, Locale.US);
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone(sourceTimeZoneId));
             this.dateFormat = simpleDateFormat;
         }

@@ -30,7 +30,7 @@ public class DoubleField extends NumberField {
     @Override
     public Number cleanedNumber(Number number) {
         if (number instanceof Double) {
-            return (Double)number;
+            return number;
         }
         // Widening a Long above 2^53 can lose low digits.
         return number.doubleValue();

@@ -87,8 +87,7 @@ abstract public class Field {
             }
 
             if (!exceptions.isEmpty()) {
-                ValidationException exception = new ValidationException(exceptions);
-                throw exception;
+                throw new ValidationException(exceptions);
             }
         }
     }

@@ -28,7 +28,7 @@ public class IntegerField extends NumberField {
     @Override
     public Number cleanedNumber(Number number) {
         if (number instanceof Integer) {
-            return (Integer)number;
+            return number;
         }
         // Truncates: 3.9 gives 3. Beyond the int range, as the Long 2147483648, it is refused.
         if (number.longValue() != number.intValue()) {

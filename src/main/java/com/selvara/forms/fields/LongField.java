@@ -27,7 +27,7 @@ public class LongField extends NumberField {
     @Override
     public Number cleanedNumber(Number number) {
         if (number instanceof Long) {
-            return (Long)number;
+            return number;
         }
         // Truncates doubles (3.9 gives 3). Doubles beyond the long range clamp to Long.MAX_VALUE
         // or MIN_VALUE.

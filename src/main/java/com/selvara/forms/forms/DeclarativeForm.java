@@ -85,9 +85,9 @@ public class DeclarativeForm extends Form {
 		// Markers are tested in this fixed order, so a member carrying several markers gets the
 		// first match only.
 		if (aField.isAnnotationPresent(BooleanFieldMarker.class)) {
-			BooleanFieldMarker booleanField = aField
+			BooleanFieldMarker booleanFieldMarker = aField
 					.getAnnotation(BooleanFieldMarker.class);
-			return new BooleanField(booleanField.required(), booleanField
+			return new BooleanField(booleanFieldMarker.required(), booleanFieldMarker
 					.initialValue());
 		} else if (aField.isAnnotationPresent(CharFieldMarker.class)) {
 			CharFieldMarker charFieldMarker = aField
@@ -180,18 +180,18 @@ public class DeclarativeForm extends Form {
 			return new LongField(longFieldMarker.required(), longFieldMarker
 					.initialValue(), minValue, maxValue);
 		} else if (aField.isAnnotationPresent(DecimalFieldMarker.class)) {
-			DecimalFieldMarker aFieldMarker = aField
+			DecimalFieldMarker decimalFieldMarker = aField
 					.getAnnotation(DecimalFieldMarker.class);
 			String minValue = null;
 			// Decimal bounds stay as text. Empty strings mean no bound.
-			if (!aFieldMarker.minValue().equals("")) {
-				minValue = aFieldMarker.minValue();
+			if (!decimalFieldMarker.minValue().equals("")) {
+				minValue = decimalFieldMarker.minValue();
 			}
 			String maxValue = null;
-			if (!aFieldMarker.maxValue().equals("")) {
-				maxValue = aFieldMarker.maxValue();
+			if (!decimalFieldMarker.maxValue().equals("")) {
+				maxValue = decimalFieldMarker.maxValue();
 			}
-			return new DecimalField(aFieldMarker.required(), aFieldMarker
+			return new DecimalField(decimalFieldMarker.required(), decimalFieldMarker
 					.initialValue(), minValue, maxValue);
 		}
 		// Null tells the caller to use the member's own Field value.
