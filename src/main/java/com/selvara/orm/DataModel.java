@@ -142,8 +142,7 @@ public class DataModel {
 	public Entity getEntity(Class<? extends ManagedObject> modelImplementationClass) {
 		buildInverseRelationsIfNeeded();
 		
-		Entity entity = registry.get(modelImplementationClass.getSimpleName().toLowerCase(Locale.ENGLISH));
-		return entity;
+		return registry.get(modelImplementationClass.getSimpleName().toLowerCase(Locale.ENGLISH));
 	}
 	
 	/**

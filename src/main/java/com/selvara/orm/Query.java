@@ -258,10 +258,10 @@ public class Query implements Cloneable {
 	/**
 	 * @return the newly inserted object uri
 	 */
-	public android.net.Uri insert(ManagedObjectContext context, ContentValues values)
+	public Uri insert(ManagedObjectContext context, ContentValues values)
 	{
 		// Returns null when no row produced an id greater than 0.
-		ArrayList<Uri> list = new ArrayList<android.net.Uri>(insert(context, new ContentValues[] { values }));
+		ArrayList<Uri> list = new ArrayList<Uri>(insert(context, new ContentValues[] { values }));
 		return list.size() > 0 ? list.get(0)  : null;
 	}
 
@@ -269,15 +269,15 @@ public class Query implements Cloneable {
 	 * @return the newly inserted object uris
 	 */
 	@SuppressWarnings("UnusedAssignment")
-	public Collection<android.net.Uri> insert(ManagedObjectContext context, final ContentValues[] listOfcontentValues)
+	public Collection<Uri> insert(ManagedObjectContext context, final ContentValues[] listOfcontentValues)
 	{
 		final PersistentStoreCoordinator psc = context.getPersistentStoreCoordinator();
-		final Container<Collection<android.net.Uri>> container = new Container<Collection<android.net.Uri>>();
+		final Container<Collection<Uri>> container = new Container<Collection<Uri>>();
 		psc.withTransaction(new PersistentStoreCoordinator.Closure() {
 			@Override
 			public PersistentStoreChanges run(SQLiteDatabase database) {
 				SQLiteEntity sqlEntity = new SQLiteEntity(entity);
-				ArrayList<android.net.Uri> result = new ArrayList<android.net.Uri>(listOfcontentValues.length);
+				ArrayList<Uri> result = new ArrayList<Uri>(listOfcontentValues.length);
 				for(ContentValues contentValues : listOfcontentValues) {
 					// Entity defaults are applied first, and caller values overwrite them. The id
 					// check runs after the merge, so an id coming from the defaults is rejected
@@ -293,7 +293,7 @@ public class Query implements Cloneable {
 					// A row with a non-positive id gets no URI, so the result can be shorter than
 					// the input array.
 					if(lastId > 0) {
-						android.net.Uri uri = psc.getUri(entity, lastId);
+						Uri uri = psc.getUri(entity, lastId);
 						result.add(uri);
 					}
 				}
@@ -308,10 +308,10 @@ public class Query implements Cloneable {
 	 * @return the updated object uris
 	 */
 	@SuppressWarnings("UnusedAssignment")
-	public Collection<android.net.Uri> update(ManagedObjectContext context, final ContentValues contentValues)
+	public Collection<Uri> update(ManagedObjectContext context, final ContentValues contentValues)
 	{
 		final PersistentStoreCoordinator psc = context.getPersistentStoreCoordinator();
-		final Container<Collection<android.net.Uri>> container = new Container<Collection<android.net.Uri>>();
+		final Container<Collection<Uri>> container = new Container<Collection<Uri>>();
 		psc.withTransaction(new PersistentStoreCoordinator.Closure() {
 			@Override
 			public PersistentStoreChanges run(SQLiteDatabase database) {
@@ -324,9 +324,9 @@ public class Query implements Cloneable {
 				// satisfy the selection afterwards.
 				Cursor cursor = sqlEntity.query(database, new String[] { "id"}, selection , selectionArgs, orderBy, limit, offset);
 
-				ArrayList<android.net.Uri> result;
+				ArrayList<Uri> result;
 				try {
-					result = new ArrayList<android.net.Uri>(cursor.getCount());
+					result = new ArrayList<Uri>(cursor.getCount());
 				while (cursor.moveToNext()) {
 					result.add(psc.getUri(entity, cursor.getLong(0)));
 				}
@@ -362,7 +362,7 @@ public class Query implements Cloneable {
 
 				ArrayList<Uri> result;
 				try {
-					result = new ArrayList<android.net.Uri>(cursor.getCount());
+					result = new ArrayList<Uri>(cursor.getCount());
 				while (cursor.moveToNext()) {
 					result.add(psc.getUri(entity, cursor.getLong(0)));
 				}

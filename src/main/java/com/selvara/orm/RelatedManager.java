@@ -31,7 +31,7 @@ public class RelatedManager<T extends ManagedObject> {
         Entity entity = context.getPersistentStoreCoordinator().getEntity(relationship.getRelatedEntityName());
 
 
-        Relationship dual = (Relationship) entity.getRelationships().get(relationship.getInverseRelationshipName());
+        Relationship dual = entity.getRelationships().get(relationship.getInverseRelationshipName());
 
         String dualReferenceField = dual.getReferenceFieldName();
         return (QuerySet<T>) new QuerySet<>(managedObject.getManagedObjectContext(), relationship.getRelatedEntityName()).filter(new Q(dualReferenceField, Q.EQ, managedObject.getId()));
@@ -44,14 +44,14 @@ public class RelatedManager<T extends ManagedObject> {
     }
 
     @SuppressWarnings("unchecked")
-    public void replaceAll(Collection<ManagedObject> pNewImageList) {
+    public void replaceAll(Collection<ManagedObject> pNewRelatedObjects) {
         QuerySet<T> currentRelatedObjects = all();
 
         List<Object> currentRelatedObjectsIdList = new ArrayList<>();
 
         List<Object> newRelatedObjectsIdList = new ArrayList<>();
 
-        for (ManagedObject mo : pNewImageList) {
+        for (ManagedObject mo : pNewRelatedObjects) {
             if (currentRelatedObjects.result().contains(mo))
                 currentRelatedObjectsIdList.add(mo.getId());
             else
@@ -62,7 +62,7 @@ public class RelatedManager<T extends ManagedObject> {
         clear(deleted);
 
         Entity entity = managedObject.getManagedObjectContext().getPersistentStoreCoordinator().getEntity(relationship.getRelatedEntityName());
-        Relationship dualRelationship = (Relationship) entity.getRelationships().get(relationship.getInverseRelationshipName());
+        Relationship dualRelationship = entity.getRelationships().get(relationship.getInverseRelationshipName());
 
         ContentValues params = new ContentValues();
         params.put(dualRelationship.getReferenceFieldName(), managedObject.getId());
@@ -73,7 +73,7 @@ public class RelatedManager<T extends ManagedObject> {
     @SuppressWarnings("unchecked")
     public T create(ContentValues pParams) {
         Entity entity = managedObject.getManagedObjectContext().getPersistentStoreCoordinator().getEntity(relationship.getRelatedEntityName());
-        Relationship dualRelationship = (Relationship) entity.getRelationships().get(relationship.getInverseRelationshipName());
+        Relationship dualRelationship = entity.getRelationships().get(relationship.getInverseRelationshipName());
         pParams.put(dualRelationship.getReferenceFieldName(), managedObject.getId());
         return (T) managedObject.getManagedObjectContext().insertObject(entity, pParams);
     }
@@ -90,7 +90,7 @@ public class RelatedManager<T extends ManagedObject> {
     @SuppressWarnings("unchecked")
     private void clear(QuerySet clearAll) {
         Entity entity = managedObject.getManagedObjectContext().getPersistentStoreCoordinator().getEntity(relationship.getRelatedEntityName());
-        Relationship dualRelationship = (Relationship) entity.getRelationships().get(relationship.getInverseRelationshipName());
+        Relationship dualRelationship = entity.getRelationships().get(relationship.getInverseRelationshipName());
 
         String dualReferenceField = dualRelationship.getReferenceFieldName();
 

@@ -8,6 +8,11 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.text.TextUtils;
 
 import com.selvara.orm.Entity;
+import com.selvara.orm.fields.BooleanField;
+import com.selvara.orm.fields.CharField;
+import com.selvara.orm.fields.DateField;
+import com.selvara.orm.fields.DateTimeField;
+import com.selvara.orm.fields.DecimalField;
 import com.selvara.orm.fields.Field;
 import com.selvara.orm.fields.IntegerField;
 import com.selvara.orm.fields.RealField;
@@ -31,13 +36,13 @@ public class SQLiteEntity {
     private static final HashMap<String, String> FIELD_TYPE_TO_DB_TYPE = new HashMap<String, String>();
 
     static {
-        FIELD_TYPE_TO_DB_TYPE.put("CharField", "TEXT");
+        FIELD_TYPE_TO_DB_TYPE.put(CharField.CHARFIELD_TYPE, "TEXT");
         FIELD_TYPE_TO_DB_TYPE.put(IntegerField.INTEGERFIELD_TYPE, "INTEGER");
-        FIELD_TYPE_TO_DB_TYPE.put("DateTimeField", "STRING");
-        FIELD_TYPE_TO_DB_TYPE.put("DateField", "STRING");
-        FIELD_TYPE_TO_DB_TYPE.put("BooleanField", "INTEGER");
+        FIELD_TYPE_TO_DB_TYPE.put(DateTimeField.DATETIMEFIELD_TYPE, "STRING");
+        FIELD_TYPE_TO_DB_TYPE.put(DateField.DATEFIELD_TYPE, "STRING");
+        FIELD_TYPE_TO_DB_TYPE.put(BooleanField.BOOLEANFIELD_TYPE, "INTEGER");
         FIELD_TYPE_TO_DB_TYPE.put(RealField.REALFIELD_TYPE, "REAL");
-        FIELD_TYPE_TO_DB_TYPE.put("DecimalField", "NUMERIC");
+        FIELD_TYPE_TO_DB_TYPE.put(DecimalField.DECIMALFIELD_TYPE, "NUMERIC");
         FIELD_TYPE_TO_DB_TYPE.put(TextField.TEXTFIELD_TYPE, "TEXT");
     }
 
