@@ -668,7 +668,7 @@ public class PanelDetailsActivity extends BaseActivity {
             tv.setTextSize(17);
             bar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.ima_blue_color));
             bar.setActionTextColor(ContextCompat.getColor(this, R.color.ima_state_active_partial));
-            bar.setAction("Fermer", new View.OnClickListener() {
+            bar.setAction(R.string.close, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PanelDetailsActivity.this.presentHomeActivity(PanelDetailsActivity.this.document);
