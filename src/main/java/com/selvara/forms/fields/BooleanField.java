@@ -67,7 +67,7 @@ public class BooleanField extends Field {
         }
         else if (value instanceof Number) {
             // Any nonzero number, as 0.5 or the Long 4294967296, gives true.
-            value = ((Number) value).doubleValue()==0 ? false : true;
+            value = ((Number) value).doubleValue() != 0;
         }
         else if (value instanceof String) {
             // Lowercasing with a fixed English locale lets "TRUE" or "OUI" match whatever the
