@@ -34,11 +34,11 @@ public class JsonParser extends BasicStageWorker {
 	        reader = new InputStreamReader(fetchedData.getStream());
 	        bufferedReader = new BufferedReader(reader);
 	        StringBuilder builder = new StringBuilder();
-	        String aux = "";
+	        String line = "";
 	        // readLine drops line terminators and the lines are joined with no separator. JSON
 	        // still parses the same, because raw line breaks can only sit between tokens.
-	        while ((aux = bufferedReader.readLine()) != null) {
-	                builder.append(aux);
+	        while ((line = bufferedReader.readLine()) != null) {
+	                builder.append(line);
 	        }
 	        // Yields a JSONObject, JSONArray or plain value. Empty input raises JSONException,
 	        // which is wrapped below.

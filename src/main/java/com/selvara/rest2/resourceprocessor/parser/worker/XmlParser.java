@@ -39,10 +39,10 @@ public class XmlParser extends BasicStageWorker {
 	        reader = new InputStreamReader(fetchedData.getStream());
 	        bufferedReader = new BufferedReader(reader);
 	        StringBuilder builder = new StringBuilder();
-	        String aux = "";
+	        String line = "";
 	        // Each line keeps its line break, so text and attributes split over lines stay apart.
-	        while ((aux = bufferedReader.readLine()) != null) {
-	                builder.append(aux).append('\n');
+	        while ((line = bufferedReader.readLine()) != null) {
+	                builder.append(line).append('\n');
 	        }
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			try {
