@@ -9,12 +9,12 @@ import android.database.Cursor;
 public class IntegerField extends Field {
 	public static final String INTEGERFIELD_TYPE = "IntegerField";
 
-    public IntegerField(final Class<? extends Object> receiverClass, final boolean nullable, final boolean unique, final boolean primaryKey, final boolean dbIndex, final Boolean isAutoIncrement) {
-        super(receiverClass, nullable, unique, primaryKey, dbIndex, isAutoIncrement, null);
+    public IntegerField(final Class<? extends Object> receiverClass, final boolean isPrimaryKey, final boolean nullable, final boolean canBeBlank, final boolean hasDBIndex, final Boolean isUnique) {
+        super(receiverClass, isPrimaryKey, nullable, canBeBlank, hasDBIndex, isUnique, null);
     }
 
-    public IntegerField(final Class<? extends Object> receiverClass, final boolean nullable, final boolean unique, final boolean primaryKey, final Boolean isAutoIncrement) {
-        super(receiverClass, nullable, unique, primaryKey, false, isAutoIncrement, null);
+    public IntegerField(final Class<? extends Object> receiverClass, final boolean isPrimaryKey, final boolean nullable, final boolean canBeBlank, final Boolean isUnique) {
+        super(receiverClass, isPrimaryKey, nullable, canBeBlank, false, isUnique, null);
     }
 
     /**

@@ -9,12 +9,12 @@ import android.database.Cursor;
 public class RealField extends Field {
 	public static final String REALFIELD_TYPE = "RealField";
 
-	public RealField(final Class<? extends Object> receiverClass, final boolean nullable, final boolean unique, final boolean primaryKey, final Boolean isAutoIncrement, final Boolean dbIndex) {
-		super(receiverClass, nullable, unique, primaryKey, isAutoIncrement, dbIndex, null);
+	public RealField(final Class<? extends Object> receiverClass, final boolean isPrimaryKey, final boolean nullable, final boolean canBeBlank, final Boolean hasDBIndex, final Boolean isUnique) {
+		super(receiverClass, isPrimaryKey, nullable, canBeBlank, hasDBIndex, isUnique, null);
 	}
 
-	public RealField(final Class<? extends Object> receiverClass, final boolean nullable, final boolean unique, final boolean primaryKey, final Boolean isAutoIncrement) {
-		super(receiverClass, nullable, unique, primaryKey, isAutoIncrement, false, null);
+	public RealField(final Class<? extends Object> receiverClass, final boolean isPrimaryKey, final boolean nullable, final boolean canBeBlank, final Boolean hasDBIndex) {
+		super(receiverClass, isPrimaryKey, nullable, canBeBlank, hasDBIndex, false, null);
 	}
 
 	/**

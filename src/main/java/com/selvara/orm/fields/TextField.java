@@ -8,14 +8,13 @@ import android.database.Cursor;
 public class TextField extends Field {
 	public static final String TEXTFIELD_TYPE = "Text";
 
-	public TextField(final Class<? extends Object> receiverClass, final boolean nullable, final boolean unique, final boolean primaryKey, final boolean dbIndex, final boolean unused) {
-		// The form field's first argument is false when the column is unique or a primary key, and
-		// true otherwise.
-		super(receiverClass, nullable, unique, primaryKey, dbIndex, unused, new com.selvara.forms.fields.CharField(!(unique || primaryKey), null));
+	public TextField(final Class<? extends Object> receiverClass, final boolean isPrimaryKey, final boolean nullable, final boolean canBeBlank, final boolean hasDBIndex, final boolean isUnique) {
+		// The form field is required unless the column may be null or blank.
+		super(receiverClass, isPrimaryKey, nullable, canBeBlank, hasDBIndex, isUnique, new com.selvara.forms.fields.CharField(!(nullable || canBeBlank), null));
 	}
 
-	public TextField(final Class<? extends Object> receiverClass, final boolean nullable, final boolean unique, final boolean primaryKey, final boolean dbIndex) {
-		super(receiverClass, nullable, unique, primaryKey, dbIndex, false, new com.selvara.forms.fields.CharField(!(unique || primaryKey), null));
+	public TextField(final Class<? extends Object> receiverClass, final boolean isPrimaryKey, final boolean nullable, final boolean canBeBlank, final boolean hasDBIndex) {
+		super(receiverClass, isPrimaryKey, nullable, canBeBlank, hasDBIndex, false, new com.selvara.forms.fields.CharField(!(nullable || canBeBlank), null));
 	}
 
 	/**
